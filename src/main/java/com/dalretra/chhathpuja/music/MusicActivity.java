@@ -241,7 +241,7 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
         // Extras from the caller win and are written to Paper, so a later launch without extras
         // (such as from the notification) restores the same list and track. That path assumes a
         // list was stored earlier and the stored position indexes it.
-        if (intent != null&& (ArrayList<MusicModelContainer>) intent.getParcelableArrayListExtra("data") != null) {
+        if (intent != null&& intent.getParcelableArrayListExtra("data") != null) {
             songList = intent.getParcelableArrayListExtra("data");
             position = intent.getIntExtra("position",0);
             Paper.book().write("data",songList);

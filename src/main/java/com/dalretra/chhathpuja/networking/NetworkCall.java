@@ -1,0 +1,93 @@
+package com.dalretra.chhathpuja.networking;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.NoCache;
+import com.dalretra.chhathpuja.R;
+import com.dalretra.chhathpuja.music.models.MusicError;
+import com.dalretra.chhathpuja.music.models.MusicModelContainer;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+
+import java.util.ArrayList;
+
+/**
+ * Asks the app's server (the server_url setting) for pages and sections. Results and errors are
+ * posted on EventBus, where the screens that asked pick them up.
+ */
+public class NetworkCall {
+
+    static final String ERROR_MESSAGE = "Could not load. Check your internet connection and retry.";
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+            requestQueue.start();
+        }
+        return requestQueue;
+    }
+
+    /**
+     * Posts the music page of sections starting at startIndex. A page past the last section is
+     * posted as one row holding one item with no section, which ends paging.
+     */
+    public void makeJsonArrayRequest(Context context, int startIndex) {
+        String url = context.getString(R.string.server_url) + "music?start=" + startIndex;
+        getRequestQueue().add(new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+            @Override
+            public void onResponse(JSONArray response) {
+                ArrayList<ArrayList<MusicModelContainer>> page = new Gson().fromJson(response.toString(),
+                        new TypeToken<ArrayList<ArrayList<MusicModelContainer>>>() {
+                        }.getType());
+                if (page.isEmpty()) {
+                    ArrayList<MusicModelContainer> lastRow = new ArrayList<>();
+                    lastRow.add(new MusicModelContainer());
+                    page.add(lastRow);
+                }
+                EventBus.getDefault().post(page);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                MusicError musicError = new MusicError();
+                musicError.setError(ERROR_MESSAGE);
+                EventBus.getDefault().post(musicError);
+            }
+        }));
+    }
+
+    /**
+     * Posts the items of one section of music (type 0) or video (type 1) as a single row, or the
+     * error message as a String.
+     */
+    public void moreMusicDetails(Context context, String section, int type) {
+        String url = context.getString(R.string.server_url) + "section?name=" + Uri.encode(section) + "&type=" + type;
+        getRequestQueue().add(new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+            @Override
+            public void onResponse(JSONArray response) {
+                ArrayList<MusicModelContainer> items = new Gson().fromJson(response.toString(),
+                        new TypeToken<ArrayList<MusicModelContainer>>() {
+                        }.getType());
+                ArrayList<ArrayList<MusicModelContainer>> sectionRows = new ArrayList<>();
+                sectionRows.add(items);
+                EventBus.getDefault().post(sectionRows);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                EventBus.getDefault().post(ERROR_MESSAGE);
+            }
+        }));
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Facebook Audience Network ad type (com.facebook.ads).
+ */
+package com.facebook.ads;
+
+public interface Ad {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Facebook Audience Network error type (com.facebook.ads).
+ */
+package com.facebook.ads;
+
+public class AdError {
+}
