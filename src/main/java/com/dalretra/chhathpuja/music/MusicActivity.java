@@ -216,9 +216,9 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music_player);
-        // The action string, trailing space included, must match the sender's broadcast action
-        // character for character, or the service can never close this screen.
-        registerReceiver(finishActivityFromService, new IntentFilter("musiconline "));
+        // The action must match the service's close broadcast character for character, or the
+        // service can never close this screen.
+        registerReceiver(finishActivityFromService, new IntentFilter("musiconline"));
         Paper.init(MusicActivity.this);
         // audience_network_placement_id
         adView = new AdView(this, getString(R.string.banneradidbottom), AdSize.BANNER_HEIGHT_50);
