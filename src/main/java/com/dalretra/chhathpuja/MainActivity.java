@@ -1,14 +1,20 @@
 package com.dalretra.chhathpuja;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.Toast;
 
+import com.dalretra.chhathpuja.music.MusicActivityOffline;
 import com.dalretra.chhathpuja.music.MusicFragment;
+import com.dalretra.chhathpuja.music.models.MusicModelContainer;
 
 import io.paperdb.Paper;
+
+import java.util.ArrayList;
 
 /**
  * Home screen: shows one list at a time in its container.
@@ -35,6 +41,23 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 showList(MusicFragment.newInstance());
+            }
+        });
+        // Downloads plays the stored downloads offline, from the first.
+        findViewById(R.id.buttonDownloads).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ArrayList<MusicModelContainer> downList = Paper.book().read("downList", new ArrayList<MusicModelContainer>());
+                if (downList.isEmpty()) {
+                    Toast.makeText(MainActivity.this, R.string.no_downloads, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                Intent intent = new Intent(MainActivity.this, MusicActivityOffline.class);
+                intent.putExtra("position", 0);
+                Bundle args = new Bundle();
+                args.putParcelableArrayList("data", downList);
+                intent.putExtras(args);
+                startActivity(intent);
             }
         });
         if (savedInstanceState == null) {

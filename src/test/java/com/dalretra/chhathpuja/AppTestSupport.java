@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
+import com.dalretra.chhathpuja.music.MusicActivity;
+import com.dalretra.chhathpuja.music.models.MusicModelContainer;
 import com.dalretra.chhathpuja.music.service.BackgroundSoundServiceOffline;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -17,7 +21,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import android.media.MediaPlayer;
 import stubserver.CatalogueServer;
 
 /**
@@ -25,6 +28,8 @@ import stubserver.CatalogueServer;
  * answers that arrive on the main looper.
  */
 public final class AppTestSupport {
+
+    public static final String HOST = "http://127.0.0.1:8089/media/";
 
     private AppTestSupport() {
     }
@@ -68,5 +73,27 @@ public final class AppTestSupport {
 
     public static BackgroundSoundServiceOffline bindPlaybackService(int durationMillis) {
         return bindPlaybackService(durationMillis, new ArrayList<>());
+    }
+
+    /**
+     * Opens the stream player on songs named by the server's media files: "m05" plays m05.wav
+     * with the art m05.png.
+     */
+    public static Intent playerIntent(int position, String... names) {
+        ArrayList<MusicModelContainer> songs = new ArrayList<>();
+        for (String name : names) {
+            MusicModelContainer song = new MusicModelContainer();
+            song.setId(name);
+            song.setTitle(name);
+            song.setSection("Bhajan");
+            song.setImagehost(HOST);
+            song.setImagename(name + ".png");
+            song.setAudiohost(HOST);
+            song.setAudioname(name + ".wav");
+            songs.add(song);
+        }
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("data", songs);
+        return new Intent(RuntimeEnvironment.getApplication(), MusicActivity.class).putExtra("position", position).putExtras(args);
     }
 }

@@ -1,6 +1,8 @@
 package com.dalretra.chhathpuja.music;
 
+import static com.dalretra.chhathpuja.AppTestSupport.HOST;
 import static com.dalretra.chhathpuja.AppTestSupport.bindPlaybackService;
+import static com.dalretra.chhathpuja.AppTestSupport.playerIntent;
 import static com.dalretra.chhathpuja.AppTestSupport.startServer;
 import static com.dalretra.chhathpuja.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +14,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -42,7 +43,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {
 
-    private static final String HOST = "http://127.0.0.1:8089/media/";
     private HttpServer server;
     private final List<MediaPlayer> players = new ArrayList<>();
 
@@ -67,24 +67,6 @@ public class MusicPlayerTest {
 
     private DataSource playing() {
         return shadowOf(mediaPlayer()).getDataSource();
-    }
-
-    private static Intent playerIntent(int position, String... titles) {
-        ArrayList<MusicModelContainer> songs = new ArrayList<>();
-        for (String title : titles) {
-            MusicModelContainer song = new MusicModelContainer();
-            song.setId(title);
-            song.setTitle(title);
-            song.setSection("Bhajan");
-            song.setImagehost(HOST);
-            song.setImagename(title + ".png");
-            song.setAudiohost(HOST);
-            song.setAudioname(title + ".wav");
-            songs.add(song);
-        }
-        Bundle args = new Bundle();
-        args.putParcelableArrayList("data", songs);
-        return new Intent(RuntimeEnvironment.getApplication(), MusicActivity.class).putExtra("position", position).putExtras(args);
     }
 
     private static void idleFor(int seconds) {

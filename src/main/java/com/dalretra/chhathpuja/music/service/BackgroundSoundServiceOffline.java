@@ -934,12 +934,12 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
     }
 
     /**
-     * Decrypts the whole file in memory in one doFinal call. The IV is one block (16 bytes for
-     * AES) of zeros, so decryption depends on the files having been encrypted with the same
-     * parameters.
+     * Decrypts the whole file in memory in one doFinal call. The mode is CBC, so the IV is used:
+     * one block (16 bytes for AES) of zeros, the same parameters DownloadBroadcastReceiver
+     * encrypts with.
      */
     public static byte[] decodeFile(SecretKey sk, byte[] fileData) throws Exception {
-        Cipher cipher = Cipher.getInstance(algorithm);
+        Cipher cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding");
         IvParameterSpec ivspec = new IvParameterSpec(new byte[cipher.getBlockSize()]);
         cipher.init(Cipher.DECRYPT_MODE, sk, ivspec);
         byte[] decryptedFileData = cipher.doFinal(fileData);
@@ -949,7 +949,7 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
 
     /**
      * Reads DalretraPuja/<audioname> from external storage into a buffer sized to the file. A
-     * missing file has length 0, so an empty array is returned after logging.
+     * missing file throws, so decodeFile tells the user to download it again.
      */
     public byte[] readFile() {
         File file = new File(Environment.getExternalStorageDirectory() + File.separator + "DalretraPuja" + File.separator, songs.get(songPosn).getAudioname());
@@ -965,7 +965,7 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
             }
 
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
 

@@ -225,12 +225,13 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
         return file;
     }
 
+    // CBC with a zero IV of one block, the parameters BackgroundSoundServiceOffline decrypts with.
     public static byte[] encodeFile( SecretKey yourKey, byte[] fileData)
             throws Exception {
         byte[] data = yourKey.getEncoded();
         SecretKeySpec skeySpec = new SecretKeySpec(data, 0, data.length,
                 algorithm);
-        Cipher cipher = Cipher.getInstance(algorithm);
+        Cipher cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(
                 new byte[cipher.getBlockSize()]));
         byte[] encrypted = cipher.doFinal(fileData);
