@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.dalretra.chhathpuja.music.MusicActivityOffline;
 import com.dalretra.chhathpuja.music.MusicFragment;
 import com.dalretra.chhathpuja.music.models.MusicModelContainer;
+import com.dalretra.chhathpuja.video.VideoFragment;
 
 import io.paperdb.Paper;
 
@@ -43,6 +44,12 @@ public class MainActivity extends AppCompatActivity {
                 showList(MusicFragment.newInstance());
             }
         });
+        findViewById(R.id.buttonVideo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showList(VideoFragment.newInstance());
+            }
+        });
         // Downloads plays the stored downloads offline, from the first.
         findViewById(R.id.buttonDownloads).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,6 +72,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The music and video lists both take their pages as ArrayList events, so only one is shown,
+     * and subscribed, at a time.
+     */
     private void showList(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }

@@ -13,12 +13,15 @@ import com.android.volley.toolbox.NoCache;
 import com.dalretra.chhathpuja.R;
 import com.dalretra.chhathpuja.music.models.MusicError;
 import com.dalretra.chhathpuja.music.models.MusicModelContainer;
+import com.dalretra.chhathpuja.video.models.VideoContainer;
+import com.dalretra.chhathpuja.video.models.VideoError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
@@ -39,30 +42,42 @@ public class NetworkCall {
     }
 
     /**
-     * Posts the music page of sections starting at startIndex. A page past the last section is
-     * posted as one row holding one item with no section, which ends paging.
+     * Posts the music page of sections starting at startIndex, or a MusicError. A page past the
+     * last section is posted as one row holding one item with no section, which ends paging.
      */
     public void makeJsonArrayRequest(Context context, int startIndex) {
-        String url = context.getString(R.string.server_url) + "music?start=" + startIndex;
-        getRequestQueue().add(new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        MusicError musicError = new MusicError();
+        musicError.setError(ERROR_MESSAGE);
+        requestPage(context, "music?start=" + startIndex, new TypeToken<ArrayList<ArrayList<MusicModelContainer>>>() {
+        }.getType(), new MusicModelContainer(), musicError);
+    }
+
+    /**
+     * The same for the video page starting at startIndex, or a VideoError.
+     */
+    public void makeJsonArrayRequestVideo(Context context, int startIndex) {
+        VideoError videoError = new VideoError();
+        videoError.setErrorMessage(ERROR_MESSAGE);
+        requestPage(context, "video?start=" + startIndex, new TypeToken<ArrayList<ArrayList<VideoContainer>>>() {
+        }.getType(), new VideoContainer(), videoError);
+    }
+
+    private <T> void requestPage(Context context, String path, final Type pageType, final T itemWithoutSection, final Object error) {
+        getRequestQueue().add(new JsonArrayRequest(context.getString(R.string.server_url) + path, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
-                ArrayList<ArrayList<MusicModelContainer>> page = new Gson().fromJson(response.toString(),
-                        new TypeToken<ArrayList<ArrayList<MusicModelContainer>>>() {
-                        }.getType());
+                ArrayList<ArrayList<T>> page = new Gson().fromJson(response.toString(), pageType);
                 if (page.isEmpty()) {
-                    ArrayList<MusicModelContainer> lastRow = new ArrayList<>();
-                    lastRow.add(new MusicModelContainer());
+                    ArrayList<T> lastRow = new ArrayList<>();
+                    lastRow.add(itemWithoutSection);
                     page.add(lastRow);
                 }
                 EventBus.getDefault().post(page);
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) {
-                MusicError musicError = new MusicError();
-                musicError.setError(ERROR_MESSAGE);
-                EventBus.getDefault().post(musicError);
+            public void onErrorResponse(VolleyError volleyError) {
+                EventBus.getDefault().post(error);
             }
         }));
     }
