@@ -3,21 +3,27 @@ package com.dalretra.chhathpuja;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import com.dalretra.chhathpuja.music.MusicActivity;
 import com.dalretra.chhathpuja.music.models.MusicModelContainer;
 import com.dalretra.chhathpuja.music.service.BackgroundSoundServiceOffline;
+import com.dalretra.chhathpuja.video.models.VideoContainer;
 import com.sun.net.httpserver.HttpServer;
+import io.paperdb.Paper;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -95,5 +101,62 @@ public final class AppTestSupport {
         Bundle args = new Bundle();
         args.putParcelableArrayList("data", songs);
         return new Intent(RuntimeEnvironment.getApplication(), MusicActivity.class).putExtra("position", position).putExtras(args);
+    }
+
+    /** Hosts a row adapter on a screen of its own and taps each of its 21 items in turn. */
+    public static void playEach(Function<Activity, RecyclerView.Adapter<?>> adapterFor) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Paper.init(activity);
+        RecyclerView.Adapter<?> adapter = adapterFor.apply(activity);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        for (int i = 0; i < 21; i++) {
+            int position = i;
+            list.scrollToPosition(position);
+            waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+            list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        }
+    }
+
+    public static ArrayList<MusicModelContainer> songs(String prefix, String section) {
+        ArrayList<MusicModelContainer> songs = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            MusicModelContainer song = new MusicModelContainer();
+            song.setId(prefix + i);
+            song.setSection(section);
+            songs.add(song);
+        }
+        return songs;
+    }
+
+    public static ArrayList<VideoContainer> videos(String prefix, String section) {
+        ArrayList<VideoContainer> videos = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            VideoContainer video = new VideoContainer();
+            video.setId(prefix + i);
+            video.setSection(section);
+            videos.add(video);
+        }
+        return videos;
+    }
+
+    /** The ids of the 21 plays kept: the newest twenty, newest first. */
+    public static List<String> newestTwenty(String prefix) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 20; i >= 1; i--) {
+            ids.add(prefix + i);
+        }
+        return ids;
+    }
+
+    public static List<String> storedIds(String key) {
+        List<String> ids = new ArrayList<>();
+        ArrayList<ArrayList<VideoContainer>> stored = Paper.book().read(key, new ArrayList<>());
+        for (Object item : stored.get(0)) {
+            ids.add(item instanceof VideoContainer ? ((VideoContainer) item).getId() : ((MusicModelContainer) item).getId());
+        }
+        return ids;
     }
 }

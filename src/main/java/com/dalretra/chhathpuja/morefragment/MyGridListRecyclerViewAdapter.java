@@ -96,10 +96,10 @@ public class MyGridListRecyclerViewAdapter extends RecyclerView.Adapter<MyGridLi
                         }
                         videoContainer.setSectionid("" + pkeyRecentlyPlayed);
                         data.add(videoContainer);
-                        // Keeps at most 20 entries by dropping whatever is at index 0 before
-                        // sorting.
+                        // Keeps at most 20 entries. The stored list is newest first and this
+                        // play was just appended, so the oldest, just before it, is dropped.
                         if (data.size() > 20)
-                            data.remove(0);
+                            data.remove(data.size() - 2);
                         // The order comes from MusicModelContainer's natural ordering, reversed.
                         Collections.sort(data, Collections.reverseOrder());
                         fav.add(data);
@@ -155,7 +155,7 @@ public class MyGridListRecyclerViewAdapter extends RecyclerView.Adapter<MyGridLi
                         videoContainer.setSectionid(""+pkeyRecentlyPlayed);
                         data.add(videoContainer);
                         if (data.size() > 20)
-                            data.remove(0);
+                            data.remove(data.size() - 2);
                         Collections.sort(data, Collections.reverseOrder());
                         fav.add(data);
                         pkeyRecentlyPlayed++;

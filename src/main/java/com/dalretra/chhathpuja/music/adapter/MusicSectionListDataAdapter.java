@@ -142,10 +142,10 @@ public class MusicSectionListDataAdapter extends RecyclerView.Adapter<RecyclerVi
                     }
                     musicModelContainer.setSectionid("" + pkeyRecently);
                     recentlyplayedList.add(musicModelContainer);
-                    // At most 20 entries are kept. With 20 stored plus the new one, index 0 is
-                    // dropped before sorting.
+                    // At most 20 entries are kept. The stored list is newest first and the new
+                    // play was just appended, so the oldest, just before it, is dropped.
                     if (recentlyplayedList.size() > 20) {
-                        recentlyplayedList.remove(0);
+                        recentlyplayedList.remove(recentlyplayedList.size() - 2);
                     }
                     // The list is saved in the reverse of MusicModelContainer's natural order.
                     Collections.sort(recentlyplayedList, Collections.<MusicModelContainer>reverseOrder());
@@ -247,7 +247,7 @@ public class MusicSectionListDataAdapter extends RecyclerView.Adapter<RecyclerVi
                     musicModelContainer.setSectionid("" + pkeyRecently);
                     recentlyplayedList.add(musicModelContainer);
                     if (recentlyplayedList.size() > 20) {
-                        recentlyplayedList.remove(0);
+                        recentlyplayedList.remove(recentlyplayedList.size() - 2);
                     }
                     Collections.sort(recentlyplayedList, Collections.<MusicModelContainer>reverseOrder());
                     sendlistofarraylist.add(recentlyplayedList);

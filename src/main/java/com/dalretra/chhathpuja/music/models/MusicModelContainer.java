@@ -218,7 +218,8 @@ public class MusicModelContainer implements Parcelable,Comparable<MusicModelCont
         if (this.sectionid.equals(musicModelContainer.sectionid)) {
             return this.sectionid.compareTo(musicModelContainer.sectionid);
         }  else {
-            return this.sectionid.compareTo(musicModelContainer.sectionid);
+            // The ids are counters, so they compare as numbers: "9" before "10".
+            return Integer.compare(Integer.parseInt(this.sectionid), Integer.parseInt(musicModelContainer.sectionid));
         }
     }
 

@@ -287,11 +287,11 @@ public class SectionListDataAdapterVideo extends RecyclerView.Adapter<RecyclerVi
                     item.setSectionid(pkey+"");
 
                     singlelist.add(item);
-                    // Caps the history at 20 entries. Adding a 21st removes whatever sits at index
-                    // 0 before sorting.
+                    // Caps the history at 20 entries. The stored list is newest first and this
+                    // play was just appended, so a 21st drops the oldest, just before it.
                     if(singlelist.size() >20){
 
-                        singlelist.remove(0);
+                        singlelist.remove(singlelist.size() - 2);
                     }
                     Collections.sort(singlelist, Collections.reverseOrder());
 
@@ -369,7 +369,7 @@ public class SectionListDataAdapterVideo extends RecyclerView.Adapter<RecyclerVi
                     singlelist.add(item);
                     if(singlelist.size() >20){
 
-                        singlelist.remove(0);
+                        singlelist.remove(singlelist.size() - 2);
                     }
                     Collections.sort(singlelist, Collections.reverseOrder());
 

@@ -263,8 +263,8 @@ public class VideoContainer implements android.os.Parcelable, Comparable<VideoCo
     }
 
     /**
-     * Orders by sectionid as plain string comparison, so "10" sorts before "9". A null sectionid
-     * on either side throws NullPointerException.
+     * Orders by sectionid as a number, since it holds a counter, so "9" sorts before "10". A null
+     * sectionid on either side throws.
      */
     @Override
     public int compareTo(@NonNull VideoContainer vidInst) {
@@ -274,7 +274,7 @@ public class VideoContainer implements android.os.Parcelable, Comparable<VideoCo
         }
         else
         {
-            return sectionid.compareTo(vidInst.sectionid);
+            return Integer.compare(Integer.parseInt(sectionid), Integer.parseInt(vidInst.sectionid));
         }
     }
 }
