@@ -18,8 +18,7 @@ unpack() { # $1: AAR path, $2: folder its classes go to
         mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
     fi
-    # exit code 11: the jar holds nothing outside META-INF
-    if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$2" -x 'META-INF/*' || [ $? = 11 ]; fi
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2"
     [ "$2" = "$target/classes" ] || return 0
     if [ -d "$dir/res" ] && [ -n "$(find "$dir/res" -type f | head -1)" ]; then
         res_args+=(-S "$dir/res")
