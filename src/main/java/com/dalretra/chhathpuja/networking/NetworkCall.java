@@ -62,8 +62,8 @@ public class NetworkCall {
         }.getType(), new VideoContainer(), videoError);
     }
 
-    private <T> void requestPage(Context context, String path, final Type pageType, final T itemWithoutSection, final Object error) {
-        getRequestQueue().add(new JsonArrayRequest(context.getString(R.string.server_url) + path, new Response.Listener<JSONArray>() {
+    private <T> void requestPage(Context context, String path, final Type pageType, final T itemWithoutSection, Object error) {
+        request(context, path, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 ArrayList<ArrayList<T>> page = new Gson().fromJson(response.toString(), pageType);
@@ -74,7 +74,14 @@ public class NetworkCall {
                 }
                 EventBus.getDefault().post(page);
             }
-        }, new Response.ErrorListener() {
+        }, error);
+    }
+
+    /**
+     * Asks the server for path; a failure posts error.
+     */
+    private void request(Context context, String path, Response.Listener<JSONArray> listener, final Object error) {
+        getRequestQueue().add(new JsonArrayRequest(context.getString(R.string.server_url) + path, listener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 EventBus.getDefault().post(error);
@@ -87,8 +94,7 @@ public class NetworkCall {
      * error message as a String.
      */
     public void moreMusicDetails(Context context, String section, int type) {
-        String url = context.getString(R.string.server_url) + "section?name=" + Uri.encode(section) + "&type=" + type;
-        getRequestQueue().add(new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        request(context, "section?name=" + Uri.encode(section) + "&type=" + type, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 ArrayList<MusicModelContainer> items = new Gson().fromJson(response.toString(),
@@ -98,11 +104,6 @@ public class NetworkCall {
                 sectionRows.add(items);
                 EventBus.getDefault().post(sectionRows);
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                EventBus.getDefault().post(ERROR_MESSAGE);
-            }
-        }));
+        }, ERROR_MESSAGE);
     }
 }
