@@ -44,6 +44,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.dalretra.chhathpuja.R;
 import com.dalretra.chhathpuja.music.MusicActivity;
+import com.dalretra.chhathpuja.music.MusicActivityOffline;
 import com.dalretra.chhathpuja.music.constants.ConstantsMusicNotification;
 import com.dalretra.chhathpuja.music.models.MusicModelContainer;
 
@@ -386,7 +387,7 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
         views.setTextColor(R.id.status_bar_album_name, manipulateColor(vibrantDark));
 
 
-        Intent notificationIntent = new Intent(this, MusicActivity.class);
+        Intent notificationIntent = new Intent(this, isOnline ? MusicActivity.class : MusicActivityOffline.class);
         notificationIntent.setAction("com.marothiatechs.customnotification.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // All PendingIntents share request code 0 but have different actions, so the system keeps

@@ -60,6 +60,8 @@ public class DownloadService extends IntentService {
         section = intent.getStringExtra(SECTION);
         imageHost = intent.getStringExtra(IMAGE_HOST);
         imagename = intent.getStringExtra(IMAGE_NAME);
+        // Each download starts cancelled, whatever the one before it gave.
+        result = Activity.RESULT_CANCELED;
         File output;
         File output1 = null;
         output = new File(Environment.getExternalStorageDirectory() + File.separator + "DalretraPuja");

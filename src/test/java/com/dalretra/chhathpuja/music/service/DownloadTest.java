@@ -16,6 +16,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -30,8 +31,10 @@ import io.paperdb.Paper;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,13 +50,15 @@ public class DownloadTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final File folder = new File(Environment.getExternalStorageDirectory(), "DalretraPuja");
+    private final List<MediaPlayer> players = new ArrayList<>();
     private HttpServer server;
+    private BackgroundSoundServiceOffline playback;
 
     @Before
     public void startServerAndGrantStorage() throws IOException {
         server = startServer();
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        bindPlaybackService(125_000);
+        playback = bindPlaybackService(125_000, players);
     }
 
     @After
@@ -61,13 +66,19 @@ public class DownloadTest {
         server.stop(0);
     }
 
-    /** Taps the stream player's download button and runs the download service it starts. */
-    private DownloadService startDownload(String name) {
+    /** Taps the stream player's download button and gives the intent it starts the service with. */
+    private Intent tapDownload(String name) {
         MusicActivity player = Robolectric.buildActivity(MusicActivity.class, playerIntent(0, name)).setup().get();
         shadowOf(application).clearStartedServices();
         player.findViewById(R.id.downloadButton).performClick();
         Intent download = shadowOf(application).getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+        return download;
+    }
+
+    /** Taps download and runs the download service it starts. */
+    private DownloadService startDownload(String name) {
+        Intent download = tapDownload(name);
         DownloadService service = Robolectric.buildService(DownloadService.class, download).create().get();
         service.onHandleIntent(download);
         return service;
@@ -119,6 +130,16 @@ public class DownloadTest {
         assertTrue(Paper.book().read("downList", new ArrayList<>()).isEmpty());
     }
 
+    @Test
+    public void aFailureAfterAFinishedDownloadInTheSameServiceStillFails() {
+        DownloadService service = startDownload("m05");
+        service.onHandleIntent(tapDownload("missing"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new String[] {"m05"}, folder.list());
+        assertEquals(1, Paper.book().read("downList", new ArrayList<>()).size());
+    }
+
     /** Home's Downloads, with the playback service bound, as the offline player the user sees. */
     private ActivityController<MusicActivityOffline> openDownloads() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -139,6 +160,24 @@ public class DownloadTest {
         assertEquals(1, decrypted.length);
         assertArrayEquals(served("m05.wav"), Files.readAllBytes(decrypted[0].toPath()));
         assertEquals(View.INVISIBLE, player.findViewById(R.id.downloadButton).getVisibility());
+    }
+
+    @Test
+    public void theOfflineNotificationReopensTheOfflinePlayerOnThePlayingTrack() {
+        startDownload("m05");
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MusicActivityOffline> controller = openDownloads();
+        waitUntil(((Slider) controller.get().findViewById(R.id.audio_progress_control))::isEnabled);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        controller.pause().stop().destroy();
+
+        Intent resume = shadowOf(shadowOf(playback).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(MusicActivityOffline.class.getName(), resume.getComponent().getClassName());
+        int made = players.size();
+        Robolectric.buildActivity(MusicActivityOffline.class, resume).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(made, players.size());
+        assertTrue(players.get(made - 1).getCurrentPosition() >= 30_000);
     }
 
     @Test
