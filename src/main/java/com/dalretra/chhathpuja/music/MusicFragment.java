@@ -45,7 +45,7 @@ public class MusicFragment extends Fragment {
     private boolean hasMore;
     private AsyncTask asyncTask;
     /**
-     * The recently-played row is inserted at most once per resume, on the first page that arrives.
+     * The recently-played row is inserted once, with the first page that arrives in an empty list.
      */
     boolean isFirstCall = true;
 
@@ -67,7 +67,7 @@ public class MusicFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        isFirstCall = true;
+        isFirstCall = allSampleData.isEmpty();
     }
 
     @Override
@@ -92,11 +92,13 @@ public class MusicFragment extends Fragment {
         view.findViewById(R.id.buttonRetry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Retry shows the loading shimmer, hides the error and the list, and requests the
-                // first page again.
+                // Retry shows the loading shimmer, hides the error and the list, drops the rows
+                // kept, and requests the first page again.
                 shimmerFrameLayout.setVisibility(View.VISIBLE);
                 errorview.setVisibility(View.GONE);
                 my_recycler_view.setVisibility(View.GONE);
+                allSampleData.clear();
+                isFirstCall = true;
                 createDummyData(0);
             }
         });

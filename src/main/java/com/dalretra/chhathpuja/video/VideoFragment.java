@@ -49,7 +49,7 @@ public class VideoFragment extends Fragment implements SectionListDataAdapterVid
     @Override
     public void onResume() {
         super.onResume();
-        isFirstCall = true;
+        isFirstCall = allSampleData.isEmpty();
     }
 
     @Override
@@ -68,6 +68,8 @@ public class VideoFragment extends Fragment implements SectionListDataAdapterVid
                 shimmerFrameLayout.setVisibility(View.VISIBLE);
                 errorview.setVisibility(View.GONE);
                 my_recycler_view.setVisibility(View.GONE);
+                allSampleData.clear();
+                isFirstCall = true;
                 createDummyData(0);
             }
         });

@@ -1,5 +1,6 @@
 package com.dalretra.chhathpuja.music;
 
+import static com.dalretra.chhathpuja.AppTestSupport.songs;
 import static com.dalretra.chhathpuja.AppTestSupport.startServer;
 import static com.dalretra.chhathpuja.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -12,13 +13,19 @@ import android.widget.TextView;
 import com.dalretra.chhathpuja.MainActivity;
 import com.dalretra.chhathpuja.R;
 import com.sun.net.httpserver.HttpServer;
+import com.dalretra.chhathpuja.music.models.MusicModelContainer;
 import io.paperdb.Paper;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicListTest {
@@ -43,6 +50,28 @@ public class MusicListTest {
             list.scrollBy(0, 60);
             return list.getAdapter().getItemCount() == expectedRows;
         });
+    }
+
+    /** The section of each of Home's music rows, in order. */
+    private static List<String> rowSections(MainActivity activity) {
+        MusicFragment fragment = (MusicFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        List<String> sections = new ArrayList<>();
+        for (ArrayList<MusicModelContainer> row : fragment.allSampleData) {
+            sections.add(row.get(0).getSection());
+        }
+        return sections;
+    }
+
+    /** Every music section once, with the recently played row that five plays bring in at index 1. */
+    private static final List<String> SECTIONS_AFTER_FIVE_PLAYS = Arrays.asList("header", "recentlyplayed", "Chhath Geet",
+            "adds", "Bhajan", "Aarti", "Sharda Sinha", "Kharna Geet", "Sandhya Arghya", "Usha Arghya", "Pahiya Geet",
+            "Lok Geet", "Devi Geet", "Surya Stuti");
+
+    private static void playFive() {
+        Paper.init(RuntimeEnvironment.getApplication());
+        ArrayList<ArrayList<MusicModelContainer>> played = new ArrayList<>();
+        played.add(new ArrayList<>(songs("played", "Bhajan").subList(0, 5)));
+        Paper.book().write("recentlyPlayedMusic", played);
     }
 
     @Test
@@ -84,5 +113,38 @@ public class MusicListTest {
         waitUntil(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, errorView.getVisibility());
         assertEquals(10, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void comingBackFromAPlayerKeepsOneRecentlyPlayedRowAndEverySectionOnce() throws IOException {
+        server = startServer();
+        playFive();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = home.get().findViewById(R.id.list);
+        waitUntil(() -> list.getVisibility() == View.VISIBLE);
+        home.pause().stop().restart().resume();
+
+        scrollToEnd(list, 15);
+        waitUntil(() -> list.getAdapter().getItemCount() == 14);
+        assertEquals(SECTIONS_AFTER_FIVE_PLAYS, rowSections(home.get()));
+    }
+
+    @Test
+    public void retryAfterAFailedNextPageShowsTheListAgainWithEverySectionOnce() throws IOException {
+        server = startServer();
+        playFive();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.list);
+        waitUntil(() -> list.getVisibility() == View.VISIBLE);
+        server.stop(0);
+        scrollToEnd(list, 12);
+        waitUntil(() -> activity.findViewById(R.id.errorview).getVisibility() == View.VISIBLE);
+
+        server = startServer();
+        activity.findViewById(R.id.buttonRetry).performClick();
+        waitUntil(() -> list.getVisibility() == View.VISIBLE);
+        scrollToEnd(list, 15);
+        waitUntil(() -> list.getAdapter().getItemCount() == 14);
+        assertEquals(SECTIONS_AFTER_FIVE_PLAYS, rowSections(activity));
     }
 }
