@@ -1,5 +1,7 @@
 package com.dalretra.chhathpuja;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import com.dalretra.chhathpuja.music.MusicActivity;
 import com.dalretra.chhathpuja.music.models.MusicModelContainer;
 import com.dalretra.chhathpuja.music.service.BackgroundSoundServiceOffline;
@@ -22,11 +26,14 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubserver.CatalogueServer;
 
 /**
@@ -70,6 +77,8 @@ public final class AppTestSupport {
     public static BackgroundSoundServiceOffline bindPlaybackService(int durationMillis, List<MediaPlayer> players) {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // The notification's colours are worked out on the test's thread, so none lands after it.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         BackgroundSoundServiceOffline service = Robolectric.buildService(BackgroundSoundServiceOffline.class).create().get();
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).setComponentNameAndServiceForBindService(
@@ -118,6 +127,32 @@ public final class AppTestSupport {
             waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
             list.findViewHolderForAdapterPosition(position).itemView.performClick();
         }
+    }
+
+    /**
+     * Hosts a list adapter whose rows 1 and 2 are ad rows, binds one ad row holder to both and a
+     * new one to row 1: each must hold one banner.
+     */
+    public static void assertEachAdRowHolderHoldsOneBanner(Function<Activity, RecyclerView.Adapter<RecyclerView.ViewHolder>> adapterFor) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = adapterFor.apply(activity);
+        FrameLayout parent = new FrameLayout(activity);
+        RecyclerView.ViewHolder recycled = adapter.createViewHolder(parent, adapter.getItemViewType(1));
+        adapter.bindViewHolder(recycled, 1);
+        adapter.bindViewHolder(recycled, 2);
+        RecyclerView.ViewHolder created = adapter.createViewHolder(parent, adapter.getItemViewType(1));
+        adapter.bindViewHolder(created, 1);
+        assertEquals(1, ((ViewGroup) recycled.itemView.findViewById(R.id.banner_container)).getChildCount());
+        assertEquals(1, ((ViewGroup) created.itemView.findViewById(R.id.banner_container)).getChildCount());
+    }
+
+    /** A cancelled timer takes no more tasks. */
+    public static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     public static ArrayList<MusicModelContainer> songs(String prefix, String section) {

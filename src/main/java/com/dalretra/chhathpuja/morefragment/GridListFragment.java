@@ -150,8 +150,8 @@ public class GridListFragment extends AppCompatActivity implements MyGridListRec
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
         } else {
             // Integer division by 360: a stored width of 1080 gives 1080 / 360 = 3 columns, and
-            // 719 gives 1.
-            mColumnCount = (Paper.book().read("screenwidth",0))/360;
+            // 719 gives 1. A narrower or unknown width still gets one column.
+            mColumnCount = Math.max(1, (Paper.book().read("screenwidth",0))/360);
             recyclerView.setLayoutManager(new GridLayoutManager(this, mColumnCount));
         }
         // The intent's type and section replace the defaults. Type picks the adapter mode and

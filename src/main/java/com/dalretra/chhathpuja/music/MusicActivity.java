@@ -69,6 +69,7 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
     static int vibrantDark;
     private AdView adView;
     ArrayList<MusicModelContainer> favrioteContainerArrayList;
+    TextView song, artist;
     /**
      * Callbacks are registered before setList and setSong so that preparing and prepared events
      * from the first playSong reach this screen. setList must come before setSong because position
@@ -228,8 +229,8 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
         adView.loadAd();
         image_songAlbumArtBlur= (ImageView) findViewById(R.id.image_songAlbumArtBlur);
         image_songAlbumArt= (CircleImageView) findViewById(R.id.image_songAlbumArt);
-        TextView song = (TextView) findViewById(R.id.text_songName);
-        TextView artist = (TextView) findViewById(R.id.text_songAlb);
+        song = (TextView) findViewById(R.id.text_songName);
+        artist = (TextView) findViewById(R.id.text_songAlb);
 
         Intent intent=getIntent();
         if (getIntent() != null
@@ -386,6 +387,8 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
      */
     private void startTask(int seekposition) {
         setImageToPlayer(songList.get(position).getImagehost() + songList.get(position).getImagename(), image_songAlbumArtBlur, image_songAlbumArt, songList.get(position).getImagehost() + songList.get(position).getImagename());
+        song.setText(songList.get(position).getTitle());
+        artist.setText(songList.get(position).getSection());
         musicSrv.stophandlerForUiupdateavoid();
         onplayerPreparing(true);
         musicSrv.playSong(seekposition);
@@ -473,6 +476,8 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
             btn_play.Play();
             playPause=true;
             setImageToPlayer(songList.get(position).getImagehost() + songList.get(position).getImagename(), image_songAlbumArtBlur, image_songAlbumArt, songList.get(position).getImagehost() + songList.get(position).getImagename());
+            song.setText(songList.get(position).getTitle());
+            artist.setText(songList.get(position).getSection());
         }
     }
 

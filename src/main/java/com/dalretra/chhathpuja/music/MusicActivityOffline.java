@@ -74,6 +74,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
     boolean isBound = false;
     private RelativeLayout pgPlayPauseLayout;
     boolean isNotificationResume = false;
+    TextView text_songName, text_songAlb;
 
     @Override
     public void onStart() {
@@ -232,8 +233,8 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
         setContentView(R.layout.activity_music_player);
         // Must stay paired with unregisterReceiver in onDestroy.
         this.registerReceiver(this.finishActivityFromService, new IntentFilter("musicoffline"));
-        final TextView text_songName = (TextView) findViewById(R.id.text_songName);
-        final TextView text_songAlb = (TextView) findViewById(R.id.text_songAlb);
+        text_songName = (TextView) findViewById(R.id.text_songName);
+        text_songAlb = (TextView) findViewById(R.id.text_songAlb);
         // Paper must be initialised before any Paper.book() read or write below.
         Paper.init(this);
         adView = new AdView(this, getString(R.string.banneradidbottom), AdSize.BANNER_HEIGHT_50);
@@ -365,6 +366,8 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
      */
     private void startTask(int position) {
         setImageToPlayer(songList.get(this.position).getImagehost() + songList.get(this.position).getImagename(), image_songAlbumArtBlur, image_songAlbumArt, songList.get(this.position).getImagehost() + songList.get(this.position).getImagename());
+        text_songName.setText(songList.get(this.position).getTitle());
+        text_songAlb.setText(songList.get(this.position).getSection());
 
         musicSrv.stophandlerForUiupdateavoid();
         onplayerPreparing(true);
@@ -466,6 +469,8 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
             btn_play.Play();
             playPause = true;
             setImageToPlayer(songList.get(position).getImagehost() + songList.get(position).getImagename(), image_songAlbumArtBlur, image_songAlbumArt, songList.get(position).getImagehost() + songList.get(position).getImagename());
+            text_songName.setText(songList.get(position).getTitle());
+            text_songAlb.setText(songList.get(position).getSection());
         }
     }
 }

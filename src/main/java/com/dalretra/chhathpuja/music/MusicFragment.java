@@ -84,6 +84,8 @@ public class MusicFragment extends Fragment {
         // An empty list is the default when nothing has been saved yet.
         singleSectionItemsrecentlyplayed = Paper.book().read("recentlyPlayedMusic", new ArrayList());
         // Loading is asynchronous; pages arrive through EventBus in onMessageEvent.
+        // A reply kept for a list that is gone is not this list's.
+        EventBus.getDefault().removeAllStickyEvents();
         createDummyData(0);
         hasMore = true;
 
@@ -184,8 +186,8 @@ public class MusicFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with unregister in onStop, so events posted while the fragment is stopped are not
-        // received here.
+        // Paired with unregister in onStop. A page or error posted while the fragment is stopped
+        // is kept, sticky, and received here when it starts again.
         EventBus.getDefault().register(this);
     }
 
@@ -195,16 +197,25 @@ public class MusicFragment extends Fragment {
         EventBus.getDefault().unregister(this);
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Detaching the adapter stops its header carousel.
+        my_recycler_view.setAdapter(null);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onError(MusicError errorMessageString) {
+        EventBus.getDefault().removeStickyEvent(errorMessageString);
         shimmerFrameLayout.setVisibility(View.GONE);
         errorview.setVisibility(View.VISIBLE);
         my_recycler_view.setVisibility(View.GONE);
         errorMessage.setText(errorMessageString.getError());
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMessageEvent(ArrayList<ArrayList<MusicModelContainer>> songlist) {
+        EventBus.getDefault().removeStickyEvent(songlist);
         try {
             int itemCount = allSampleData.size();
 
@@ -225,7 +236,9 @@ public class MusicFragment extends Fragment {
                 // shown instead of a footer being removed.
                 if (itemCount != 0) {
                     allSampleData.remove(itemCount - 1);
-                    my_recycler_view.getAdapter().notifyItemRangeChanged(itemCount - 1, allSampleData.size() - itemCount);
+                    // The footer row now holds the first new section, and the others follow it.
+                    my_recycler_view.getAdapter().notifyItemChanged(itemCount - 1);
+                    my_recycler_view.getAdapter().notifyItemRangeInserted(itemCount, allSampleData.size() - itemCount);
 
                 } else {
                     my_recycler_view.setAdapter(adapter);

@@ -72,19 +72,20 @@ public class NetworkCall {
                     lastRow.add(itemWithoutSection);
                     page.add(lastRow);
                 }
-                EventBus.getDefault().post(page);
+                // Sticky, so a list that is stopped when it lands still gets it when it starts.
+                EventBus.getDefault().postSticky(page);
             }
         }, error);
     }
 
     /**
-     * Asks the server for path; a failure posts error.
+     * Asks the server for path; a failure posts error, sticky.
      */
     private void request(Context context, String path, Response.Listener<JSONArray> listener, final Object error) {
         getRequestQueue().add(new JsonArrayRequest(context.getString(R.string.server_url) + path, listener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                EventBus.getDefault().post(error);
+                EventBus.getDefault().postSticky(error);
             }
         }));
     }

@@ -57,6 +57,8 @@ public class VideoFragment extends Fragment implements SectionListDataAdapterVid
         View view = inflater.inflate(R.layout.fragment_music_list, container, false);
         allSampleData = new ArrayList<>();
         singleSectionItemsrecentlyplayed = Paper.book().read("recentlyPlayedVideo", new ArrayList<ArrayList<VideoContainer>>());
+        // A reply kept for a list that is gone is not this list's.
+        EventBus.getDefault().removeAllStickyEvents();
         createDummyData(0);
         hasMore = true;
 
@@ -130,16 +132,25 @@ public class VideoFragment extends Fragment implements SectionListDataAdapterVid
         EventBus.getDefault().unregister(this);
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Detaching the adapter stops its header carousel.
+        my_recycler_view.setAdapter(null);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onError(VideoError videoError) {
+        EventBus.getDefault().removeStickyEvent(videoError);
         shimmerFrameLayout.setVisibility(View.GONE);
         errorview.setVisibility(View.VISIBLE);
         my_recycler_view.setVisibility(View.GONE);
         errorMessage.setText(videoError.getErrorMessage());
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMessageEvent(ArrayList<ArrayList<VideoContainer>> videoList) {
+        EventBus.getDefault().removeStickyEvent(videoList);
         int itemCount = allSampleData.size();
         if (videoList.get(0).get(0).getSection() != null) {
             allSampleData.addAll(videoList);
@@ -153,7 +164,9 @@ public class VideoFragment extends Fragment implements SectionListDataAdapterVid
             }
             if (itemCount != 0) {
                 allSampleData.remove(itemCount - 1);
-                my_recycler_view.getAdapter().notifyItemRangeChanged(itemCount - 1, allSampleData.size() - itemCount);
+                // The footer row now holds the first new section, and the others follow it.
+                my_recycler_view.getAdapter().notifyItemChanged(itemCount - 1);
+                my_recycler_view.getAdapter().notifyItemRangeInserted(itemCount, allSampleData.size() - itemCount);
             } else {
                 my_recycler_view.getAdapter().notifyDataSetChanged();
                 my_recycler_view.setVisibility(View.VISIBLE);

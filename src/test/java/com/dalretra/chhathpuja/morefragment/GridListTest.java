@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class GridListTest {
@@ -101,6 +102,13 @@ public class GridListTest {
         assertEquals(HOST + "v04.mp4", played.getStringExtra("url"));
         ArrayList<ArrayList<VideoContainer>> recentlyPlayed = Paper.book().read("recentlyPlayedVideo", new ArrayList<>());
         assertEquals("v04", recentlyPlayed.get(0).get(0).getId());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-mdpi")
+    public void onAScreenNarrowerThan360PixelsTheGridHasOneColumn() {
+        RecyclerView list = shownGrid(openGrid(1, "Vrat Katha"));
+        assertEquals(1, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

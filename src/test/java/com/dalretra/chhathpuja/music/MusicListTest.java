@@ -1,24 +1,34 @@
 package com.dalretra.chhathpuja.music;
 
+import static com.dalretra.chhathpuja.AppTestSupport.assertCancelled;
+import static com.dalretra.chhathpuja.AppTestSupport.assertEachAdRowHolderHoldsOneBanner;
 import static com.dalretra.chhathpuja.AppTestSupport.songs;
 import static com.dalretra.chhathpuja.AppTestSupport.startServer;
 import static com.dalretra.chhathpuja.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import com.dalretra.chhathpuja.MainActivity;
 import com.dalretra.chhathpuja.R;
+import com.dalretra.chhathpuja.music.adapter.MusicMainListAdapter;
 import com.dalretra.chhathpuja.music.models.MusicModelContainer;
 import com.sun.net.httpserver.HttpServer;
 import io.paperdb.Paper;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import stubserver.CatalogueServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicListTest {
@@ -89,8 +101,17 @@ public class MusicListTest {
         assertEquals(3, carousel.getAdapter().getItemCount());
         assertEquals("Chhath Geet", rowTitle(list, 1));
         assertEquals("Bhajan", rowTitle(list, 3));
+        int[] rowsTold = {10};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                rowsTold[0] += itemCount;
+            }
+        });
 
         scrollToEnd(list, 13);
+        // The footer and the rows of the next page are told to the list as inserted.
+        assertEquals(13, rowsTold[0]);
         // The page after the last is empty: its footer goes and paging stops.
         scrollToEnd(list, 14);
         waitUntil(() -> list.getAdapter().getItemCount() == 13);
@@ -113,6 +134,55 @@ public class MusicListTest {
         waitUntil(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, errorView.getVisibility());
         assertEquals(10, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPageThatLandsWhileHomeIsStoppedShowsWhenItStartsAgain() throws Exception {
+        // A bus of its own: the lists of earlier tests are still subscribed to the shared one.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        CountDownLatch stopped = new CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", CatalogueServer.PORT), 0);
+        server.createContext("/music", exchange -> {
+            try {
+                stopped.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] page = "[[{\"section\":\"header\"}]]".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.pause().stop();
+        stopped.countDown();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.restart().resume();
+        RecyclerView list = home.get().findViewById(R.id.list);
+        waitUntil(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingHomeStopsTheHeaderCarousel() throws IOException {
+        server = startServer();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = home.get().findViewById(R.id.list);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        Timer carousel = ReflectionHelpers.getField(list.getAdapter(), "timer");
+        home.pause().stop().destroy();
+        assertCancelled(carousel);
+    }
+
+    @Test
+    public void eachAdRowHolderHoldsOneBannerWhereverItIsBound() {
+        ArrayList<ArrayList<MusicModelContainer>> rows = new ArrayList<>();
+        rows.add(songs("header", "header"));
+        rows.add(songs("ad", "adds"));
+        rows.add(songs("ad", "adds"));
+        assertEachAdRowHolderHoldsOneBanner(activity -> new MusicMainListAdapter(activity, rows, new ArrayList<>()));
     }
 
     @Test

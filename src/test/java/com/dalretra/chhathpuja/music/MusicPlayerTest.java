@@ -141,6 +141,7 @@ public class MusicPlayerTest {
         assertEquals(DataSource.toDataSource(HOST + "c.wav"), playing());
         player.findViewById(R.id.btn_forward).performClick();
         assertEquals(DataSource.toDataSource(HOST + "a.wav"), playing());
+        assertEquals("a", text(player, R.id.text_songName));
         player.findViewById(R.id.btn_backward).performClick();
         assertEquals(DataSource.toDataSource(HOST + "c.wav"), playing());
         assertEquals(2, (int) Paper.book().read("position", -1));
@@ -149,13 +150,28 @@ public class MusicPlayerTest {
     @Test
     public void theEndOfAFullyBufferedTrackMovesToTheNext() {
         BackgroundSoundServiceOffline service = bindPlaybackService(5_000, players);
-        openPlayer(playerIntent(1, "a", "b"));
+        MusicActivity player = openPlayer(playerIntent(1, "a", "b"));
         MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(mediaPlayer(), "mOnBufferingUpdateListener");
         buffering.onBufferingUpdate(mediaPlayer(), 100);
         idleFor(6);
         assertEquals(DataSource.toDataSource(HOST + "a.wav"), playing());
+        assertEquals("a", text(player, R.id.text_songName));
         assertEquals(0, (int) Paper.book().read("position", -1));
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aStreamThatStallsIsResumedWhereItStoppedAndSkippedWhenItFailsThereAgain() {
+        bindPlaybackService(125_000, players);
+        openPlayer(playerIntent(0, "a", "b"));
+        idleFor(10);
+        shadowOf(mediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DataSource.toDataSource(HOST + "a.wav"), playing());
+        assertEquals(10_000, mediaPlayer().getCurrentPosition());
+        shadowOf(mediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DataSource.toDataSource(HOST + "b.wav"), playing());
     }
 
     @Test

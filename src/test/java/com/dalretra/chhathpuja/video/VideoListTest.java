@@ -1,7 +1,10 @@
 package com.dalretra.chhathpuja.video;
 
 import static com.dalretra.chhathpuja.AppTestSupport.HOST;
+import static com.dalretra.chhathpuja.AppTestSupport.assertCancelled;
+import static com.dalretra.chhathpuja.AppTestSupport.assertEachAdRowHolderHoldsOneBanner;
 import static com.dalretra.chhathpuja.AppTestSupport.startServer;
+import static com.dalretra.chhathpuja.AppTestSupport.videos;
 import static com.dalretra.chhathpuja.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,17 +18,20 @@ import android.widget.VideoView;
 import com.dalretra.chhathpuja.MainActivity;
 import com.dalretra.chhathpuja.R;
 import com.dalretra.chhathpuja.morefragment.GridListFragment;
+import com.dalretra.chhathpuja.video.adapter.VideoMainListAdapter;
 import com.dalretra.chhathpuja.video.models.VideoContainer;
 import com.sun.net.httpserver.HttpServer;
 import io.paperdb.Paper;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Timer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest {
@@ -124,6 +130,27 @@ public class VideoListTest {
         waitUntil(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, errorView.getVisibility());
         assertEquals(10, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheVideoListStopsItsHeaderCarousel() throws IOException {
+        server = startServer();
+        MainActivity home = homeOnVideos();
+        RecyclerView list = home.findViewById(R.id.list);
+        row(list, 0);
+        Timer carousel = ReflectionHelpers.getField(list.getAdapter(), "timer");
+        home.findViewById(R.id.buttonMusic).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertCancelled(carousel);
+    }
+
+    @Test
+    public void eachAdRowHolderHoldsOneBannerWhereverItIsBound() {
+        ArrayList<ArrayList<VideoContainer>> rows = new ArrayList<>();
+        rows.add(videos("header", "header"));
+        rows.add(videos("ad", "adds"));
+        rows.add(videos("ad", "adds"));
+        assertEachAdRowHolderHoldsOneBanner(activity -> new VideoMainListAdapter(activity, rows, null, new ArrayList<>()));
     }
 
     @Test

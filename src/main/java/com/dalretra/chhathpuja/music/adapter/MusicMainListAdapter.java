@@ -36,6 +36,7 @@ public class MusicMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
     private ArrayList<ArrayList<MusicModelContainer>> dataList;
     private Context mContext;
     private AdView adView;
+    private ArrayList<AdView> adViews = new ArrayList<>();
 
     /**
      * These view-type codes come from getItemViewType. In onCreateViewHolder, any code other than
@@ -108,10 +109,11 @@ public class MusicMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof MusicMainListAdapter.AddViewHolder) {
-            // A banner is created only the first time a position is bound, so rebinding the same
-            // row does not add a second AdView to the container.
-            if (!positionList.contains(position)) {
+            // A banner is created only for a holder whose container is still empty, so a recycled
+            // holder does not get a second AdView, and a new one for a row seen before gets one.
+            if (((AddViewHolder) holder).llAds.getChildCount() == 0) {
                 adView = new AdView(mContext, mContext.getString(R.string.banneradidbottom), AdSize.BANNER_HEIGHT_50);
+                adViews.add(adView);
                 ((AddViewHolder) holder).llAds.addView(adView);
                 AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
                 adView.loadAd();
@@ -164,10 +166,9 @@ public class MusicMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             final Runnable Update = new Runnable() {
                 public void run() {
-                    // With 5 items the scroll targets go 1, 2, 3. When currentPage reaches 4 it
-                    // resets to 1, so items 0 and 4 are never auto-scroll targets.
-                    if (currentPage == singleSectionItems.size() - 1) {
-                        currentPage = 1;
+                    // With 5 items the scroll targets go 1, 2, 3, 4, then back to 0.
+                    if (currentPage >= singleSectionItems.size()) {
+                        currentPage = 0;
                     }
                     viewHolder.recycler_view_list_header.smoothScrollToPosition(currentPage++);
                 }
@@ -248,10 +249,14 @@ public class MusicMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        // Only the banner held in adView is destroyed here, which is the last one created in
-        // onBindViewHolder.
-        if (adView != null) {
-            adView.destroy();
+        // Every banner created in onBindViewHolder is destroyed, and the header carousel stops. A
+        // later bind of the header starts it again.
+        for (AdView banner : adViews) {
+            banner.destroy();
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 

@@ -609,6 +609,9 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
      */
     public void playSong(int start_position) {
         bufferpercentage = 0;
+        playerStartPosition = start_position;
+        // The one-second tick of the song before is stopped, so that only one tick runs.
+        stophandlerForUiupdateavoid();
         //play a song
         try {
             // MediaPlayer accepts setDataSource only in the Idle state, so it is reset first.
@@ -714,8 +717,9 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
 
                     // An online track that "completes" before buffering reached 100% has stalled,
                     // not finished. The same song is restarted from where it stopped instead of
-                    // advancing.
-                    if (bufferpercentage != 100 && isOnline) {
+                    // advancing, as long as it got further than where it last started. A stream
+                    // that fails there again is skipped.
+                    if (bufferpercentage != 100 && isOnline && player.getCurrentPosition() > playerStartPosition) {
                         // Read the position before stop/reset, which throw it away. It is in
                         // milliseconds, the unit playSong expects.
                         int currentpos = player.getCurrentPosition();
@@ -990,6 +994,10 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
 
             FileInputStream fis = new FileInputStream(tempMp3);
             player.setDataSource(fis.getFD());
+            // The player keeps its own copy of the descriptor, so the stream and the decrypted
+            // copy can go at once.
+            fis.close();
+            tempMp3.delete();
 
 
         } catch (IOException ex) {

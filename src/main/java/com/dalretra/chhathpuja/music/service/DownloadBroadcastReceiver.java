@@ -115,7 +115,12 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                 mNotifyManager.notify(notificationId, builder.build());
 
                 try {
-                    saveFile(getAudioFile());
+                    // A copy that could not be read, encrypted or written is not a completed
+                    // download.
+                    if (!saveFile(getAudioFile())) {
+                        mNotifyManager.cancel(notificationId);
+                        Toast.makeText(context, "Download failed", Toast.LENGTH_LONG).show();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -138,7 +143,9 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
         try {
             FileInputStream fos = new FileInputStream(fileInAppFolder(filename+"1"));
             InputStream inputStream = new java.io.BufferedInputStream(fos);
-            byte[] data = new byte[inputStream.available()];
+            // A fixed buffer: one sized by available() is empty for an empty file, and read
+            // would then return 0 for ever.
+            byte[] data = new byte[8192];
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
             while (true) {
@@ -150,17 +157,18 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                     buffer.write(data, 0, ret);
                 }
             }
+            inputStream.close();
             return buffer.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
     }
-    void saveFile( byte[] soundBytes) {
+    // True once the encrypted copy is written and recorded.
+    boolean saveFile( byte[] soundBytes) {
         try {
             File file = fileInAppFolder(filename);
             File file1 = fileInAppFolder(filename+"1");
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
             KeyGenerator keyGen = KeyGenerator.getInstance("AES");
             SecretKey secKey = keyGen.generateKey();
             yourKey = secKey;
@@ -172,6 +180,8 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                 base = android.util.Base64.encodeToString(yourKey.getEncoded(), android.util.Base64.DEFAULT);
             }
             byte[] mp3SoundByteArr = encodeFile(yourKey, soundBytes);
+            // Opened only once the copy is encrypted, so a failure leaves the file as it was.
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
             bos.write(mp3SoundByteArr);
             bos.flush();
             bos.close();
@@ -204,7 +214,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
             Paper.book().write("downList", downList);
             Paper.book().write("primarykeydownload",
                     (dwn_id+1));
-
+            return true;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -213,7 +223,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
+        return false;
     }
     private static File fileInAppFolder(String name) throws IOException {
         File base = new File(Environment.getExternalStorageDirectory() + File.separator + "DalretraPuja");

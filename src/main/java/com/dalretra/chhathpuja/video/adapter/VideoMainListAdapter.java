@@ -131,9 +131,9 @@ public class VideoMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         if(holder instanceof AddViewHolder) {
 
-            // A banner AdView is created and loaded only on the first bind of a position. Later
-            // binds keep whatever the holder view already contains.
-            if (!positionList.contains(position)) {
+            // A banner AdView is created and loaded only for a holder whose container is still
+            // empty. A recycled holder keeps the banner it already contains.
+            if (((AddViewHolder) holder).llAds.getChildCount() == 0) {
 
                 adView = new AdView(mContext, mContext.getString(R.string.banneradidbottom), AdSize.BANNER_HEIGHT_50);
                 ((AddViewHolder) holder).llAds.addView(adView);
@@ -206,12 +206,12 @@ public class VideoMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             //RECYCLER VIEW AUTOSCROLL EVERY PERIOD_MS
             final Handler handler = new Handler();
-            // Wraps back to 1 at the last index. With 5 banners the timer targets 1, 2, 3, 1, ...,
-            // so indexes 0 and 4 are never auto-scrolled to.
+            // Wraps back to 0 after the last index. With 5 banners the timer targets 1, 2, 3, 4,
+            // 0, 1, ...
             final Runnable Update = new Runnable() {
                 public void run() {
-                    if (currentPage == singleSectionItems.size()-1) {
-                        currentPage = 1;
+                    if (currentPage >= singleSectionItems.size()) {
+                        currentPage = 0;
                     }
                     itemRowHolder. recycler_view_list_header.smoothScrollToPosition(currentPage++);
                 }
@@ -292,6 +292,16 @@ public class VideoMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public int getItemCount() {
         return (null != dataList ? dataList.size() : 0);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // The header carousel stops. A later bind of the header starts it again.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**

@@ -20,6 +20,7 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import com.dalretra.chhathpuja.MainActivity;
 import com.dalretra.chhathpuja.R;
 import com.dalretra.chhathpuja.music.MusicActivity;
@@ -30,11 +31,14 @@ import com.sun.net.httpserver.HttpServer;
 import io.paperdb.Paper;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,17 +154,48 @@ public class DownloadTest {
         return Robolectric.buildActivity(MusicActivityOffline.class, opened).setup();
     }
 
+    private File[] decryptedCopies() {
+        return application.getCacheDir().listFiles((dir, name) -> name.startsWith("trackcache"));
+    }
+
     @Test
-    public void homeDownloadsPlaysTheDecryptedSongOffline() throws IOException {
+    public void homeDownloadsPlaysTheDecryptedSongsOfflineAndKeepsNoDecryptedCopy() throws IOException {
+        startDownload("m04");
         startDownload("m05");
         shadowOf(Looper.getMainLooper()).idle();
+        List<byte[]> handed = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            for (File copy : decryptedCopies()) {
+                try {
+                    handed.add(Files.readAllBytes(copy.toPath()));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+            return new ShadowMediaPlayer.MediaInfo(125_000, 0);
+        });
 
         MusicActivityOffline player = openDownloads().get();
         waitUntil(((Slider) player.findViewById(R.id.audio_progress_control))::isEnabled);
-        File[] decrypted = application.getCacheDir().listFiles((dir, name) -> name.startsWith("trackcache"));
-        assertEquals(1, decrypted.length);
-        assertArrayEquals(served("m05.wav"), Files.readAllBytes(decrypted[0].toPath()));
+        assertEquals("m05", ((TextView) player.findViewById(R.id.text_songName)).getText().toString());
         assertEquals(View.INVISIBLE, player.findViewById(R.id.downloadButton).getVisibility());
+        player.findViewById(R.id.btn_forward).performClick();
+        assertEquals("m04", ((TextView) player.findViewById(R.id.text_songName)).getText().toString());
+        assertEquals(2, handed.size());
+        assertArrayEquals(served("m05.wav"), handed.get(0));
+        assertArrayEquals(served("m04.wav"), handed.get(1));
+        assertEquals(0, decryptedCopies().length);
+    }
+
+    @Test
+    public void anEmptyDownloadIsReadWithoutHanging() throws Exception {
+        folder.mkdirs();
+        assertTrue(new File(folder, "empty1").createNewFile());
+        DownloadBroadcastReceiver receiver = new DownloadBroadcastReceiver();
+        receiver.filename = "empty";
+        FutureTask<byte[]> read = new FutureTask<>(receiver::getAudioFile);
+        new Thread(read).start();
+        assertEquals(0, read.get(5, TimeUnit.SECONDS).length);
     }
 
     @Test
