@@ -47,10 +47,6 @@ public class MusicMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
     private static final int TYPE_DATA = 0;
     private static final int BANNER_ADS = 3;
     private static final int ADS = 4;
-    /**
-     * Holds the adapter positions whose ad row has already had an AdView added.
-     */
-    ArrayList<Integer> positionList = new ArrayList<>();
     ArrayList<ArrayList<MusicModelContainer>> singleSectionItemsrecentlyplayed;
     Timer timer;
     /**
@@ -118,7 +114,6 @@ public class MusicMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
                 adView.loadAd();
             }
-            positionList.add(position);
         } else if (holder instanceof MusicMainListAdapter.ItemRowHolder) {
             final MusicMainListAdapter.ItemRowHolder itemRowHolder = ((ItemRowHolder) holder);
             // The title and the "more" target both use the section name of the row's first item.

@@ -63,11 +63,6 @@ public class VideoMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Content for the recently played row. Only element 0 is shown.
      */
     ArrayList<ArrayList<VideoContainer>>singleSectionItemsrecentlyplayed;
-    /**
-     * Positions that already received a banner AdView, so a later bind of the same position does
-     * not create another one.
-     */
-    ArrayList<Integer> positionList = new ArrayList<>();
     @Override
     public int getItemViewType(int position)
     {
@@ -141,8 +136,6 @@ public class VideoMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 AdSettings.addTestDevice("TEST_DEVICE_HASH_PLACEHOLDER");
                 adView.loadAd();
             }
-
-            positionList.add(position);
 
         }
         else if (holder instanceof ItemRowHolder) {
