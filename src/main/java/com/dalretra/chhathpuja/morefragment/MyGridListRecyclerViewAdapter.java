@@ -62,9 +62,9 @@ public class MyGridListRecyclerViewAdapter extends RecyclerView.Adapter<MyGridLi
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         // Rows map to positions in the first inner list, matching getItemCount.
-        holder.musicModelContainers = musicModelContainers.get(0).get(position);
-        holder.tvTitle.setText(holder.musicModelContainers.getTitle());
-        Glide.with(context).load(holder.musicModelContainers.getImagehost()+holder.musicModelContainers.getImagename()).apply(new RequestOptions().placeholder(R.drawable.rectangle_shape)).into(holder.itemImage);
+        holder.musicModelContainer = musicModelContainers.get(0).get(position);
+        holder.tvTitle.setText(holder.musicModelContainer.getTitle());
+        Glide.with(context).load(holder.musicModelContainer.getImagehost()+holder.musicModelContainer.getImagename()).apply(new RequestOptions().placeholder(R.drawable.rectangle_shape)).into(holder.itemImage);
 
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,17 +85,17 @@ public class MyGridListRecyclerViewAdapter extends RecyclerView.Adapter<MyGridLi
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        MusicModelContainer videoContainer = musicModelContainers.get(0).get(position);
+                        MusicModelContainer musicModelContainer = musicModelContainers.get(0).get(position);
                         // Drop an earlier entry of the same item so it moves to the top
                         for (int f = 0; f < data.size(); f++) {
-                            if (data.get(f).getId().equalsIgnoreCase(videoContainer.getId())) {
+                            if (data.get(f).getId().equalsIgnoreCase(musicModelContainer.getId())) {
                                 data.remove(f);
                                 break;
                             }
 
                         }
-                        videoContainer.setSectionid("" + pkeyRecentlyPlayed);
-                        data.add(videoContainer);
+                        musicModelContainer.setSectionid("" + pkeyRecentlyPlayed);
+                        data.add(musicModelContainer);
                         // Keeps at most 20 entries. The stored list is newest first and this
                         // play was just appended, so the oldest, just before it, is dropped.
                         if (data.size() > 20)
@@ -123,20 +123,20 @@ public class MyGridListRecyclerViewAdapter extends RecyclerView.Adapter<MyGridLi
                     try {
                         ArrayList<ArrayList<MusicModelContainer>> fav = new ArrayList<>();
                         ArrayList<MusicModelContainer> data = new ArrayList<>();
-                        ArrayList<VideoContainer> androidList2 = new ArrayList<>();
+                        ArrayList<VideoContainer> storedVideos = new ArrayList<>();
                         // Videos use their own counter key, separate from the music counter.
                         int pkeyRecentlyPlayed = Paper.book().read("pkeyRecentlyv", 0);
                         MusicModelContainer videoContainer;
                         try {
                             ArrayList<ArrayList<VideoContainer>> rList = Paper.book().read("recentlyPlayedVideo", new ArrayList());
-                            androidList2 = rList.get(0);
+                            storedVideos = rList.get(0);
                             // Convert the stored video entries into music model entries
-                            String jsonString = new Gson().toJson(androidList2);
+                            String jsonString = new Gson().toJson(storedVideos);
                             Type listType = new TypeToken<ArrayList<MusicModelContainer>>() {
                             }.getType();
                             data = new Gson().fromJson(jsonString, listType);
 
-                             videoContainer = holder.musicModelContainers;
+                             videoContainer = holder.musicModelContainer;
                             for (int f = 0; f < data.size(); f++) {
                                 if (data.get(f).getId().equalsIgnoreCase(videoContainer.getId())) {
                                     data.remove(f);
@@ -149,7 +149,7 @@ public class MyGridListRecyclerViewAdapter extends RecyclerView.Adapter<MyGridLi
                             e.printStackTrace();
                              // On a read or conversion failure, data stays as it was before the
                              // failed step, usually empty, and only this item is added.
-                             videoContainer = holder.musicModelContainers;
+                             videoContainer = holder.musicModelContainer;
 
                         }
                         videoContainer.setSectionid(""+pkeyRecentlyPlayed);
@@ -165,15 +165,15 @@ public class MyGridListRecyclerViewAdapter extends RecyclerView.Adapter<MyGridLi
                         String jsonString2 = new Gson().toJson(fav);
                         Type listType2 = new TypeToken<ArrayList<ArrayList<VideoContainer>>>() {
                         }.getType();
-                        ArrayList<ArrayList<VideoContainer>> androidList = new Gson().fromJson(jsonString2, listType2);
-                        Paper.book().write("recentlyPlayedVideo", androidList);
+                        ArrayList<ArrayList<VideoContainer>> recentlyPlayedVideo = new Gson().fromJson(jsonString2, listType2);
+                        Paper.book().write("recentlyPlayedVideo", recentlyPlayedVideo);
                     }
                     catch (Exception e){
                         e.printStackTrace();
                     }
                     // The item's audioname is what the host treats as the video URL. This runs
                     // even if saving the history failed.
-                    onVideoplayClickedMore.onVideoplayClickedMore(holder.musicModelContainers.getAudioname());
+                    onVideoplayClickedMore.onVideoplayClickedMore(holder.musicModelContainer.getAudioname());
                 }
             }
         });
@@ -246,7 +246,7 @@ public class MyGridListRecyclerViewAdapter extends RecyclerView.Adapter<MyGridLi
         public final TextView tvTitle;
         public final ImageView itemImage;
 
-        MusicModelContainer musicModelContainers;
+        MusicModelContainer musicModelContainer;
 
         public ViewHolder(View view) {
             super(view);

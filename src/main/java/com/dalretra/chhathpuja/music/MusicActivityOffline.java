@@ -362,16 +362,16 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
 
     /**
      * The parameter is the start offset passed to playSong; the song index is the field
-     * this.position. UI updates are stopped and the spinner is shown before playback is requested.
+     * position. UI updates are stopped and the spinner is shown before playback is requested.
      */
-    private void startTask(int position) {
-        setImageToPlayer(songList.get(this.position).getImagehost() + songList.get(this.position).getImagename(), image_songAlbumArtBlur, image_songAlbumArt, songList.get(this.position).getImagehost() + songList.get(this.position).getImagename());
-        text_songName.setText(songList.get(this.position).getTitle());
-        text_songAlb.setText(songList.get(this.position).getSection());
+    private void startTask(int seekposition) {
+        setImageToPlayer(songList.get(position).getImagehost() + songList.get(position).getImagename(), image_songAlbumArtBlur, image_songAlbumArt, songList.get(position).getImagehost() + songList.get(position).getImagename());
+        text_songName.setText(songList.get(position).getTitle());
+        text_songAlb.setText(songList.get(position).getSection());
 
         musicSrv.stophandlerForUiupdateavoid();
         onplayerPreparing(true);
-        musicSrv.playSong(position);
+        musicSrv.playSong(seekposition);
     }
 
     @Override
@@ -405,9 +405,9 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
      * Splits the value by 60 into two zero-padded fields joined by ".": 125 gives "02.05", and
      * 6000 gives "100.00".
      */
-    protected String getAudioDuration(int millis) {
-        long minutes = millis / 60;
-        long seconds = millis - (minutes * 60);
+    protected String getAudioDuration(int totalSeconds) {
+        long minutes = totalSeconds / 60;
+        long seconds = totalSeconds - (minutes * 60);
         DecimalFormat df = new DecimalFormat("00");
         String min = df.format(minutes);
         String sec = df.format(seconds);

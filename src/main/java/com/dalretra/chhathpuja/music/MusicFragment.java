@@ -86,7 +86,7 @@ public class MusicFragment extends Fragment {
         // Loading is asynchronous; pages arrive through EventBus in onMessageEvent.
         // A reply kept for a list that is gone is not this list's.
         EventBus.getDefault().removeAllStickyEvents();
-        createDummyData(0);
+        requestPage(0);
         hasMore = true;
 
         errorview = (LinearLayout) view.findViewById(R.id.errorview);
@@ -101,7 +101,7 @@ public class MusicFragment extends Fragment {
                 my_recycler_view.setVisibility(View.GONE);
                 allSampleData.clear();
                 isFirstCall = true;
-                createDummyData(0);
+                requestPage(0);
             }
         });
         my_recycler_view = (RecyclerView) view.findViewById(R.id.list);
@@ -147,10 +147,10 @@ public class MusicFragment extends Fragment {
                             // recently-played row plus the footer is 12 rows, giving a start of
                             // 10.
                             if (singleSectionItemsrecentlyplayed.size() > 0 && singleSectionItemsrecentlyplayed.get(0).size() > 4) {
-                                createDummyData(allSampleData.size() - 2);
+                                requestPage(allSampleData.size() - 2);
 
                             } else {
-                                createDummyData(allSampleData.size() - 1);
+                                requestPage(allSampleData.size() - 1);
                             }
                         }
                     }
@@ -168,7 +168,7 @@ public class MusicFragment extends Fragment {
         return allSampleData.get(allSampleData.size() - 1).get(0).getSection().equalsIgnoreCase("skp");
     }
 
-    public void createDummyData(int startIndex) {
+    public void requestPage(int startIndex) {
         new NetworkCall().makeJsonArrayRequest(getActivity(), startIndex);
     }
 

@@ -59,7 +59,7 @@ public class VideoFragment extends Fragment implements SectionListDataAdapterVid
         singleSectionItemsrecentlyplayed = Paper.book().read("recentlyPlayedVideo", new ArrayList<ArrayList<VideoContainer>>());
         // A reply kept for a list that is gone is not this list's.
         EventBus.getDefault().removeAllStickyEvents();
-        createDummyData(0);
+        requestPage(0);
         hasMore = true;
 
         errorview = (LinearLayout) view.findViewById(R.id.errorview);
@@ -72,7 +72,7 @@ public class VideoFragment extends Fragment implements SectionListDataAdapterVid
                 my_recycler_view.setVisibility(View.GONE);
                 allSampleData.clear();
                 isFirstCall = true;
-                createDummyData(0);
+                requestPage(0);
             }
         });
         my_recycler_view = (RecyclerView) view.findViewById(R.id.list);
@@ -101,7 +101,7 @@ public class VideoFragment extends Fragment implements SectionListDataAdapterVid
                             my_recycler_view.getAdapter().notifyItemInserted(allSampleData.size() - 1);
                         }
                     });
-                    createDummyData(allSampleData.size() - (hasRecentlyPlayedRow() ? 2 : 1));
+                    requestPage(allSampleData.size() - (hasRecentlyPlayedRow() ? 2 : 1));
                 }
             }
         });
@@ -116,7 +116,7 @@ public class VideoFragment extends Fragment implements SectionListDataAdapterVid
         return allSampleData.get(allSampleData.size() - 1).get(0).getSection().equalsIgnoreCase("skp");
     }
 
-    public void createDummyData(int startIndex) {
+    public void requestPage(int startIndex) {
         new NetworkCall().makeJsonArrayRequestVideo(getActivity(), startIndex);
     }
 

@@ -40,12 +40,12 @@ public class MusicMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /**
      * These view-type codes come from getItemViewType. In onCreateViewHolder, any code other than
-     * ADS, TYPE_HEADER, TYPE_DATA or BANNER_ADS gets the progress footer layout.
+     * ADS, TYPE_HEADER, TYPE_DATA or TYPE_RECENTLY_PLAYED gets the progress footer layout.
      */
     private static final int TYPE_HEADER = 2;
     private static final int TYPE_FOOTER = 1;
     private static final int TYPE_DATA = 0;
-    private static final int BANNER_ADS = 3;
+    private static final int TYPE_RECENTLY_PLAYED = 3;
     private static final int ADS = 4;
     ArrayList<ArrayList<MusicModelContainer>> singleSectionItemsrecentlyplayed;
     Timer timer;
@@ -74,7 +74,7 @@ public class MusicMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
         } else if (dataList.get(position).get(0).getSection().equalsIgnoreCase("adds")) {
             return ADS;
         } else if (dataList.get(position).get(0).getSection().equalsIgnoreCase("recentlyplayed")) {
-            return BANNER_ADS;
+            return TYPE_RECENTLY_PLAYED;
         } else if (dataList.get(position).get(0).getSection().equalsIgnoreCase("skp")) {
             return TYPE_FOOTER;
         } else {
@@ -93,7 +93,7 @@ public class MusicMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
         } else if (viewType == TYPE_DATA) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
             return new MusicMainListAdapter.ItemRowHolder(view);
-        }else if(viewType == BANNER_ADS){
+        }else if(viewType == TYPE_RECENTLY_PLAYED){
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
             return new RecentlyPlayedRowHolder(view);
         } else {

@@ -847,8 +847,8 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
     /**
      * No bounds check. The index is used directly by songs.get.
      */
-    public void setSong(int parseInt) {
-        songPosn = parseInt;
+    public void setSong(int position) {
+        songPosn = position;
 
     }
 

@@ -141,8 +141,8 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
     public byte[] getAudioFile() throws FileNotFoundException {
 
         try {
-            FileInputStream fos = new FileInputStream(fileInAppFolder(filename+"1"));
-            InputStream inputStream = new java.io.BufferedInputStream(fos);
+            FileInputStream fis = new FileInputStream(fileInAppFolder(filename+"1"));
+            InputStream inputStream = new java.io.BufferedInputStream(fis);
             // A fixed buffer: one sized by available() is empty for an empty file, and read
             // would then return 0 for ever.
             byte[] data = new byte[8192];

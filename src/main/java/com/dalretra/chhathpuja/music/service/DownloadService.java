@@ -41,7 +41,7 @@ public class DownloadService extends IntentService {
     public static final String RESULT = "result";
     public static final String URL = "urlpath";
     public static final String NOTIFICATION = "service receiver";
-    public static final String ACTION_1 = "Stop";
+    public static final String ACTION_STOP = "Stop";
     public static int NOTIFICATION_ID = 45;
     private int result = Activity.RESULT_CANCELED;
     private DownloadBroadcastReceiver downloadBroadcastReceiver = null;
@@ -102,7 +102,7 @@ public class DownloadService extends IntentService {
                     this,
                     88,
                     new Intent(this, NotificationActionService.class)
-                            .setAction(ACTION_1),
+                            .setAction(ACTION_STOP),
                     0
             );
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
@@ -244,7 +244,7 @@ public class DownloadService extends IntentService {
         @Override
         protected void onHandleIntent(Intent intent) {
             String action = intent.getAction();
-            if (ACTION_1.equals(action)) {
+            if (ACTION_STOP.equals(action)) {
                 ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                 // kill the separate process that runs the download
                 for (ActivityManager.RunningAppProcessInfo process :  manager.getRunningAppProcesses() ) {

@@ -51,7 +51,7 @@ public class VideoMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
     private static final int TYPE_DATA = 0;
     private static final int TYPE_FOOTER = 1;
     private static final int TYPE_HEADER = 2;
-    private static final int BANNER_ADS = 3;
+    private static final int TYPE_RECENTLY_PLAYED = 3;
     private static final int ADS = 4;
     public VideoMainListAdapter(Context context, ArrayList<ArrayList<VideoContainer>> dataList, SectionListDataAdapterVideo.onVideoplayCliecked onVideoplayCliecked, ArrayList<ArrayList<VideoContainer>> singleSectionItemsrecentlyplayed) {
         this.dataList = dataList;
@@ -77,7 +77,7 @@ public class VideoMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
            return ADS;
         }else if(dataList.get(position).get(0).getSection().equalsIgnoreCase("recentlyplayed")){
 
-           return BANNER_ADS;
+           return TYPE_RECENTLY_PLAYED;
         }
         else if(!dataList.get(position).get(0).getSection().equalsIgnoreCase("skp")){
             return TYPE_DATA;
@@ -110,7 +110,7 @@ public class VideoMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
             return new ItemRowHolder(view);
         }
 
-      else if (viewType == BANNER_ADS) {
+      else if (viewType == TYPE_RECENTLY_PLAYED) {
             // The recently played row reuses the normal section layout.
             View   view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
             return new RecentlyPlayedRowHolder(view);
