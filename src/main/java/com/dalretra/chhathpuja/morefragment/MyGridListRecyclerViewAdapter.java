@@ -79,9 +79,8 @@ public class MyGridListRecyclerViewAdapter extends RecyclerView.Adapter<MyGridLi
                         try {
                             // If nothing is stored yet, get(0) throws. The catch leaves data
                             // empty, so the list starts with just this item.
-                            ArrayList<ArrayList<MusicModelContainer>> rList = Paper.book().read("recentlyPlayedMusic", new ArrayList());
-                            ArrayList<MusicModelContainer> rList2 = rList.get(0);
-                            data = rList2;
+                            ArrayList<ArrayList<MusicModelContainer>> rList = Paper.book().read("recentlyPlayedMusic", new ArrayList<ArrayList<MusicModelContainer>>());
+                            data = rList.get(0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -128,7 +127,7 @@ public class MyGridListRecyclerViewAdapter extends RecyclerView.Adapter<MyGridLi
                         int pkeyRecentlyPlayed = Paper.book().read("pkeyRecentlyv", 0);
                         MusicModelContainer videoContainer;
                         try {
-                            ArrayList<ArrayList<VideoContainer>> rList = Paper.book().read("recentlyPlayedVideo", new ArrayList());
+                            ArrayList<ArrayList<VideoContainer>> rList = Paper.book().read("recentlyPlayedVideo", new ArrayList<ArrayList<VideoContainer>>());
                             storedVideos = rList.get(0);
                             // Convert the stored video entries into music model entries
                             String jsonString = new Gson().toJson(storedVideos);

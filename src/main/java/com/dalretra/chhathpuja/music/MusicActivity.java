@@ -424,7 +424,7 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
      * digits.
      */
     protected String getAudioDuration(int time) {
-        int minutes = (int) (time / 60);
+        int minutes = time / 60;
         return new DecimalFormat("00").format(minutes) + "." + new DecimalFormat("00").format((time - (60 * minutes)));
     }
 
@@ -486,7 +486,7 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
      * and false is returned, so the download starts from onRequestPermissionsResult instead.
      */
     public  boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;

@@ -220,8 +220,8 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
     public void setImageToPlayer(String imageBlur, ImageView imageView, CircleImageView circleImageView, String albumArt) {
 
 
-        Glide.with(this).load(imageBlur).apply((new RequestOptions()).placeholder(R.drawable.bg_default_album_art)).into(imageView);
-        Glide.with(this).load(albumArt).apply((new RequestOptions()).placeholder(R.drawable.bg_default_album_art)).into(circleImageView);
+        Glide.with(this).load(imageBlur).apply(new RequestOptions().placeholder(R.drawable.bg_default_album_art)).into(imageView);
+        Glide.with(this).load(albumArt).apply(new RequestOptions().placeholder(R.drawable.bg_default_album_art)).into(circleImageView);
 
 
     }
@@ -262,7 +262,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
             Paper.book().write("position", position);
 
         } else {
-            songList = Paper.book().read("data", new ArrayList());
+            songList = Paper.book().read("data", new ArrayList<MusicModelContainer>());
             position = Paper.book().read("position", 0);
             setImageToPlayer(songList.get(position).getImagehost() + songList.get(position).getImagename(), image_songAlbumArtBlur, image_songAlbumArt, songList.get(position).getImagehost() + songList.get(position).getImagename());
         }
@@ -326,8 +326,8 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
         btn_forward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (songList.size() > (position + 1)) {
-                    position = (position + 1);
+                if (songList.size() > position + 1) {
+                    position = position + 1;
                     musicSrv.setSong(position);
 
                 } else {
@@ -345,7 +345,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
             public void onClick(View v) {
                 // Backward wraps around: with 5 songs, index 0 goes to 4.
                 if (position != 0) {
-                    position = (position - 1);
+                    position = position - 1;
                     musicSrv.setSong(position);
 
                 } else {

@@ -82,7 +82,7 @@ public class MusicFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_music_list, container, false);
         allSampleData = new ArrayList<>();
         // An empty list is the default when nothing has been saved yet.
-        singleSectionItemsrecentlyplayed = Paper.book().read("recentlyPlayedMusic", new ArrayList());
+        singleSectionItemsrecentlyplayed = Paper.book().read("recentlyPlayedMusic", new ArrayList<ArrayList<MusicModelContainer>>());
         // Loading is asynchronous; pages arrive through EventBus in onMessageEvent.
         // A reply kept for a list that is gone is not this list's.
         EventBus.getDefault().removeAllStickyEvents();

@@ -86,25 +86,25 @@ public class MusicMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == ADS) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_banner_ads, parent, false);
-            return new MusicMainListAdapter.AddViewHolder(view);
+            return new AddViewHolder(view);
         } else if (viewType == TYPE_HEADER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_header, parent, false);
-            return new MusicMainListAdapter.ItemRowHolderHeader(view);
+            return new ItemRowHolderHeader(view);
         } else if (viewType == TYPE_DATA) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
-            return new MusicMainListAdapter.ItemRowHolder(view);
+            return new ItemRowHolder(view);
         }else if(viewType == TYPE_RECENTLY_PLAYED){
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
             return new RecentlyPlayedRowHolder(view);
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_footer, parent, false);
-            return new MusicMainListAdapter.FooterViewHolder(view);
+            return new FooterViewHolder(view);
         }
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
-        if (holder instanceof MusicMainListAdapter.AddViewHolder) {
+        if (holder instanceof AddViewHolder) {
             // A banner is created only for a holder whose container is still empty, so a recycled
             // holder does not get a second AdView, and a new one for a row seen before gets one.
             if (((AddViewHolder) holder).llAds.getChildCount() == 0) {
@@ -114,8 +114,8 @@ public class MusicMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
                 adView.loadAd();
             }
-        } else if (holder instanceof MusicMainListAdapter.ItemRowHolder) {
-            final MusicMainListAdapter.ItemRowHolder itemRowHolder = ((ItemRowHolder) holder);
+        } else if (holder instanceof ItemRowHolder) {
+            final ItemRowHolder itemRowHolder = (ItemRowHolder) holder;
             // The title and the "more" target both use the section name of the row's first item.
             final String sectionName = dataList.get(position).get(0).getSection();
             ArrayList<MusicModelContainer> singleSectionItems = dataList.get(position);
@@ -139,7 +139,7 @@ public class MusicMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
         else if (holder instanceof ItemRowHolderHeader) {
             final ItemRowHolderHeader viewHolder = (ItemRowHolderHeader) holder;
-            final ArrayList singleSectionItems = dataList.get(position);
+            final ArrayList<MusicModelContainer> singleSectionItems = dataList.get(position);
             final MusicSectionListDataAdapter itemListDataAdapter = new MusicSectionListDataAdapter(mContext, singleSectionItems);
             viewHolder.recycler_view_list_header.setHasFixedSize(true);
             ///  snap helper attach to recycler view
@@ -212,7 +212,7 @@ public class MusicMainListAdapter extends RecyclerView.Adapter<RecyclerView.View
             });
 
         }else if(holder instanceof RecentlyPlayedRowHolder){
-            final RecentlyPlayedRowHolder itemRowHolder = ((RecentlyPlayedRowHolder) holder);
+            final RecentlyPlayedRowHolder itemRowHolder = (RecentlyPlayedRowHolder) holder;
             String sectionName = "Recently played music";
             // Only the first inner list of the recently-played data is shown. An empty outer list
             // makes get(0) throw.

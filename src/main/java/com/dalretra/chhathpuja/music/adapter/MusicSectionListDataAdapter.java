@@ -69,7 +69,7 @@ public class MusicSectionListDataAdapter extends RecyclerView.Adapter<RecyclerVi
             // gives width 200 / 0.454054 ≈ 440 px.
             int height = parent.getMeasuredHeight();
             // width scaled from the parent height
-            double width = (double) height / 0.454054;
+            double width = height / 0.454054;
             v.setLayoutParams(new RecyclerView.LayoutParams((int) width, height));
             return new SingleItemRowHolderHeader(v);
         } else {
@@ -148,9 +148,9 @@ public class MusicSectionListDataAdapter extends RecyclerView.Adapter<RecyclerVi
                         recentlyplayedList.remove(recentlyplayedList.size() - 2);
                     }
                     // The list is saved in the reverse of MusicModelContainer's natural order.
-                    Collections.sort(recentlyplayedList, Collections.<MusicModelContainer>reverseOrder());
+                    Collections.sort(recentlyplayedList, Collections.reverseOrder());
                     sendlistofarraylist.add(recentlyplayedList);
-                    pkeyRecently = ++pkeyRecently;
+                    pkeyRecently++;
                     Paper.book().write("pkeyRecently", pkeyRecently);
                     // The list is wrapped again so the stored shape matches the read above.
                     Paper.book().write("recentlyPlayedMusic", sendlistofarraylist);
@@ -208,14 +208,14 @@ public class MusicSectionListDataAdapter extends RecyclerView.Adapter<RecyclerVi
                             if (addTofav) {
                                 itemsList.get(getAdapterPosition()).setSectionid("" + (pkey + 1));
                                 favrioteContainerArrayList.add(itemsList.get(getAdapterPosition()));
-                                Collections.sort(favrioteContainerArrayList, Collections.<MusicModelContainer>reverseOrder());
+                                Collections.sort(favrioteContainerArrayList, Collections.reverseOrder());
                                 Paper.book().write("favList", favrioteContainerArrayList);
                                 Paper.book().write("primarykey", pkey + 1);
                             } else {
                                 // removposition indexes favrioteContainerArrayList as it was read
                                 // when the menu opened, so removal has to happen before this sort.
                                 favrioteContainerArrayList.remove(removposition);
-                                Collections.sort(favrioteContainerArrayList, Collections.<MusicModelContainer>reverseOrder());
+                                Collections.sort(favrioteContainerArrayList, Collections.reverseOrder());
                                 Paper.book().write("favList", favrioteContainerArrayList);
                             }
                             return true;
@@ -249,9 +249,9 @@ public class MusicSectionListDataAdapter extends RecyclerView.Adapter<RecyclerVi
                     if (recentlyplayedList.size() > 20) {
                         recentlyplayedList.remove(recentlyplayedList.size() - 2);
                     }
-                    Collections.sort(recentlyplayedList, Collections.<MusicModelContainer>reverseOrder());
+                    Collections.sort(recentlyplayedList, Collections.reverseOrder());
                     sendlistofarraylist.add(recentlyplayedList);
-                    pkeyRecently = ++pkeyRecently;
+                    pkeyRecently++;
                     Paper.book().write("pkeyRecently", pkeyRecently);
                     Paper.book().write("recentlyPlayedMusic", sendlistofarraylist);
                     Intent l = new Intent(mContext, MusicActivity.class);

@@ -6,7 +6,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,14 +21,12 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.provider.MediaStore;
 import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -507,11 +504,10 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
             public Shader resize(int width, int height) {
                 // Fades from transparent white at the start to vibrantDark by 30% of the diagonal,
                 // then stays solid.
-                Shader linearGradient = new LinearGradient(0, 0, width, height,
+                return new LinearGradient(0, 0, width, height,
                         new int[]{0x00ffffff, vibrantDark, vibrantDark},
                         new float[]{0, 0.3f, 1},
                         Shader.TileMode.MIRROR);
-                return linearGradient;
             }
         };
         PaintDrawable paintDrawable = new PaintDrawable();
@@ -525,11 +521,10 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                Shader linearGradient = new LinearGradient(0, 0, width, height,
+                return new LinearGradient(0, 0, width, height,
                         new int[]{0x00ffffff, vibrantDark, vibrantDark},
                         new float[]{0, 0.2f, 1},
                         Shader.TileMode.MIRROR);
-                return linearGradient;
             }
         };
         PaintDrawable paintDrawable = new PaintDrawable();
@@ -619,14 +614,6 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
 
 
             MusicModelContainer playSong = songs.get(songPosn);
-
-
-            long currentSong = 125486;
-
-
-            Uri trackUri = ContentUris.withAppendedId(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    currentSong);
 
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -768,11 +755,8 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
 
             player.prepare();
 
-            Boolean.valueOf(true);
-
         } catch (Exception e) {
             e.printStackTrace();
-            Boolean.valueOf(false);
 
 
         }
@@ -813,7 +797,7 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
 
 
     public void updatePlayerImage(Activity activity) {
-        this.updatePlayerImage = (com.dalretra.chhathpuja.music.service.BackgroundSoundServiceOffline.updatePlayerImage) activity;
+        this.updatePlayerImage = (BackgroundSoundServiceOffline.updatePlayerImage) activity;
     }
 
     @Override
@@ -862,8 +846,8 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
 
 
     public class MusicBinder extends Binder {
-        public com.dalretra.chhathpuja.music.service.BackgroundSoundServiceOffline getService() {
-            return com.dalretra.chhathpuja.music.service.BackgroundSoundServiceOffline.this;
+        public BackgroundSoundServiceOffline getService() {
+            return BackgroundSoundServiceOffline.this;
         }
     }
 
@@ -909,7 +893,7 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
 
     /**
      * The song id is Base64 text of the AES key. java.util.Base64 is used from API 26, and
-     * android.util.Base64 with flag 0 (DEFAULT) below that.
+     * android.util.Base64 with flag DEFAULT below that.
      */
     void decodeFile() {
         String stt = songs.get(songPosn).getId();
@@ -920,7 +904,7 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
 
             decodedKey = java.util.Base64.getDecoder().decode(stt);
         } else {
-            decodedKey = android.util.Base64.decode(stt, 0);
+            decodedKey = android.util.Base64.decode(stt, android.util.Base64.DEFAULT);
         }
 
         SecretKeySpec sks = new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
@@ -947,8 +931,7 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
         Cipher cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding");
         IvParameterSpec ivspec = new IvParameterSpec(new byte[cipher.getBlockSize()]);
         cipher.init(Cipher.DECRYPT_MODE, sk, ivspec);
-        byte[] decryptedFileData = cipher.doFinal(fileData);
-        return decryptedFileData;
+        return cipher.doFinal(fileData);
     }
 
 

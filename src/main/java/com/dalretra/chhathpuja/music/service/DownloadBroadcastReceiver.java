@@ -1,5 +1,6 @@
 package com.dalretra.chhathpuja.music.service;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -64,13 +65,13 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
             imagehost = results.getString("imghost");
             imagename = results.getString("imgname");
             int resultCode = results.getInt("result");
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
 
-                int notificationId = 45;
+                int notificationId = DownloadService.NOTIFICATION_ID;
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 notificationManager.cancel(notificationId);
 
-                android.support.v4.app.NotificationCompat.Builder builder;
+                NotificationCompat.Builder builder;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -142,7 +143,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
         try {
             FileInputStream fis = new FileInputStream(fileInAppFolder(filename+"1"));
-            InputStream inputStream = new java.io.BufferedInputStream(fis);
+            InputStream inputStream = new BufferedInputStream(fis);
             // A fixed buffer: one sized by available() is empty for an empty file, and read
             // would then return 0 for ever.
             byte[] data = new byte[8192];
@@ -170,8 +171,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
             File file = fileInAppFolder(filename);
             File file1 = fileInAppFolder(filename+"1");
             KeyGenerator keyGen = KeyGenerator.getInstance("AES");
-            SecretKey secKey = keyGen.generateKey();
-            yourKey = secKey;
+            yourKey = keyGen.generateKey();
 
             String base = "";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -209,7 +209,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                     "DalretraPuja" + File.separator);
             musicModelContainer.setSectionid(""+(dwn_id+1));
             downList.add(musicModelContainer);
-            Collections.sort(downList, Collections.<MusicModelContainer>reverseOrder());
+            Collections.sort(downList, Collections.reverseOrder());
 
             Paper.book().write("downList", downList);
             Paper.book().write("primarykeydownload",
@@ -244,8 +244,6 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
         Cipher cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(
                 new byte[cipher.getBlockSize()]));
-        byte[] encrypted = cipher.doFinal(fileData);
-
-        return encrypted;
+        return cipher.doFinal(fileData);
     }
 }

@@ -117,7 +117,7 @@ public class SectionListDataAdapterVideo extends RecyclerView.Adapter<RecyclerVi
             // already contain any separator the URL needs.
             Glide.with(mContext).load(itemsList.get(i).getImagehost() + itemsList.get(i).getImagename())
                     .apply(new RequestOptions().placeholder(R.drawable.rectangle_shape))
-                    .into((holder).itemImage);
+                    .into(holder.itemImage);
 
         } else {
             SingleItemRowHolderHeader holder = (SingleItemRowHolderHeader) holders;
@@ -125,7 +125,7 @@ public class SectionListDataAdapterVideo extends RecyclerView.Adapter<RecyclerVi
             holder.tvTitle.setVisibility(View.GONE);
             Glide.with(mContext).load(itemsList.get(i).getImagehost() + itemsList.get(i).getImagename())
                     .apply(new RequestOptions().placeholder(R.drawable.rectangle_shape))
-                    .into((holder).itemImage);
+                    .into(holder.itemImage);
 
         }
 
@@ -159,7 +159,7 @@ public class SectionListDataAdapterVideo extends RecyclerView.Adapter<RecyclerVi
                 @Override
                 public void onClick(View v) {
 
-                    final android.widget.PopupMenu menu = new android.widget.PopupMenu(mContext, morebutton);
+                    final PopupMenu menu = new PopupMenu(mContext, morebutton);
 
                      // Favourites are reloaded on every popup, so the menu reflects changes saved
                      // from other rows. pkey is the last favourite key issued and defaults to 0.
@@ -181,7 +181,7 @@ public class SectionListDataAdapterVideo extends RecyclerView.Adapter<RecyclerVi
                             removposition = i;
 
                             menu.getMenuInflater().inflate(R.menu.moremenuremovefav, menu.getMenu());
-                            if(true)break;
+                            break;
                         }
 
                     }
@@ -190,7 +190,7 @@ public class SectionListDataAdapterVideo extends RecyclerView.Adapter<RecyclerVi
                     }
 
 
-                    menu.setOnMenuItemClickListener(new android.widget.PopupMenu.OnMenuItemClickListener() {
+                    menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
 

@@ -11,7 +11,7 @@ import com.google.gson.annotations.SerializedName;
  * Gson model for one video entry, carried between components as a Parcelable. Every field is a
  * String, so numeric or flag values such as isvisible and sectionid stay as text.
  */
-public class VideoContainer implements android.os.Parcelable, Comparable<VideoContainer> {
+public class VideoContainer implements Parcelable, Comparable<VideoContainer> {
 
     @SerializedName("id")
     @Expose
