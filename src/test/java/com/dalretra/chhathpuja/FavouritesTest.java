@@ -61,6 +61,8 @@ public class FavouritesTest {
         MenuItem item = menu.getMenu().getItem(0);
         assertEquals(card.getContext().getString(offered), item.getTitle().toString());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        // A tap on an item closes the menu; a menu left open would be laid out in a later test.
+        menu.dismiss();
     }
 
     private static View card(RecyclerView cards, int position) {
