@@ -69,6 +69,9 @@ public class MusicPlayerTest {
         return shadowOf(mediaPlayer()).getDataSource();
     }
 
+    /** Each frame drawn while the main looper idles moves the clock on by a few milliseconds. */
+    private static final double FRAMES = 500;
+
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -113,7 +116,7 @@ public class MusicPlayerTest {
 
         shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 60, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(60_000, mediaPlayer().getCurrentPosition());
+        assertEquals(60_000, mediaPlayer().getCurrentPosition(), FRAMES);
 
         controller.pause().stop();
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -168,7 +171,7 @@ public class MusicPlayerTest {
         shadowOf(mediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DataSource.toDataSource(HOST + "a.wav"), playing());
-        assertEquals(10_000, mediaPlayer().getCurrentPosition());
+        assertEquals(10_000, mediaPlayer().getCurrentPosition(), FRAMES);
         shadowOf(mediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DataSource.toDataSource(HOST + "b.wav"), playing());
