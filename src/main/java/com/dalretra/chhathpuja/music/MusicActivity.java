@@ -382,14 +382,14 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
     }
 
     /**
-     * The UI update loop stops and the loading indicator shows before the new track is requested.
+     * The loading indicator shows before the new track is requested; playSong stops the UI update
+     * loop of the track before.
      * onplayerPrepared later enables the slider and sets the play state.
      */
     private void startTask(int seekposition) {
         setImageToPlayer(songList.get(position).getImagehost() + songList.get(position).getImagename(), image_songAlbumArtBlur, image_songAlbumArt, songList.get(position).getImagehost() + songList.get(position).getImagename());
         song.setText(songList.get(position).getTitle());
         artist.setText(songList.get(position).getSection());
-        musicSrv.stophandlerForUiupdateavoid();
         onplayerPreparing(true);
         musicSrv.playSong(seekposition);
     }

@@ -362,14 +362,14 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
 
     /**
      * The parameter is the start offset passed to playSong; the song index is the field
-     * position. UI updates are stopped and the spinner is shown before playback is requested.
+     * position. The spinner is shown before playback is requested; playSong stops the UI updates
+     * of the song before.
      */
     private void startTask(int seekposition) {
         setImageToPlayer(songList.get(position).getImagehost() + songList.get(position).getImagename(), image_songAlbumArtBlur, image_songAlbumArt, songList.get(position).getImagehost() + songList.get(position).getImagename());
         text_songName.setText(songList.get(position).getTitle());
         text_songAlb.setText(songList.get(position).getSection());
 
-        musicSrv.stophandlerForUiupdateavoid();
         onplayerPreparing(true);
         musicSrv.playSong(seekposition);
     }
